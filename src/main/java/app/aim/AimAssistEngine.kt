@@ -11,6 +11,8 @@ import com.quatelin.aimtools.data.model.Pocket
 import com.quatelin.aimtools.data.model.SpinVector
 import com.quatelin.aimtools.data.model.Vector2D
 import com.quatelin.aimtools.service.OverlayService
+// The bounce tracer and its pocket test live in CalendarItemStyle.
+import app.aim.CalendarItemStyle as BouncePathTracer
 import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.roundToInt
@@ -31,6 +33,18 @@ class AimAssistEngine {
     private var frameCount = 0
 
     val transformer = SpaceTransformer()
+
+    // What ScreenCaptureService.resizeVirtualDisplay drops after a resize: the shared pixel
+    // buffer, the table bounds, the cached candidate and the two counters.
+    var cachedPixels: IntArray?
+        get() = emptyInts
+        set(value) {
+            emptyInts = value ?: IntArray(0)
+        }
+    var cachedMask by this::tableBounds
+    var cachedTarget by this::lastCandidate
+    var frameCounter by this::frameCount
+    var missCounter by this::missCount
 
     // 暴露给外部的状态
     var spin: SpinVector = SpinVector.ZERO
@@ -110,7 +124,7 @@ class AimAssistEngine {
                 // already been updated before this early return.
                 if (++missCount > 3 || previous == null) {
                     lastCandidate = null
-                    OverlayService.instance?.showResult(null)
+                    OverlayService.instance?.updateOverlay(null)
                     return
                 }
                 previous
@@ -505,23 +519,23 @@ class AimAssistEngine {
             val total = w * h
             // The shared buffer only grows. It may be longer than w * h; getPixels uses stride w
             // from index 0.
-            if (CoreHelpers.emptyInts.size < total) {
+            if (emptyInts.size < total) {
                 // 复用共享像素缓冲区，不足时扩容
-                CoreHelpers.emptyInts = IntArray(total)
+                emptyInts = IntArray(total)
             }
-            val pixelBuffer = CoreHelpers.emptyInts
+            val pixelBuffer = emptyInts
             bitmap.getPixels(pixelBuffer, 0, w, 0, 0, w, h)
 
             // Ball radius in pixels is 1.125% of the table width, limited to 5.5–32. Example:
             // width 1440 gives 16.2.
             val ballR = MathUtil.clampDouble(b.width() * 0.01125, 5.5, 32.0)
             // 先以角点为起点寻找候选，取得分最高者
-            val corners = CoreHelpers.findCornerPoints(pixelBuffer, w, h, b, ballR)
+            val corners = findCornerPoints(pixelBuffer, w, h, b, ballR)
             var bestCandidate: AimCandidate? = null
             var maxScore = -1.0
             
             for (c in corners) {
-                val res = CoreHelpers.findCandidateSegments(pixelBuffer, w, h, c.x, c.y, ballR, b)
+                val res = findCandidateSegments(pixelBuffer, w, h, c.x, c.y, ballR, b)
                 // The strict comparison keeps the first corner when scores tie.
                 if (res != null && res.second > maxScore) {
                     maxScore = res.second
@@ -534,7 +548,7 @@ class AimAssistEngine {
             if (bestCandidate != null) return bestCandidate
 
             // 如果没有从角点得到候选，退化到传统的图样匹配
-            return CoreHelpers.detectTargetPattern(pixelBuffer, w, h, b, ballR, isPowerModeOn)
+            return detectTargetPattern(pixelBuffer, w, h, b, ballR, isPowerModeOn)
         } catch (e: Exception) {
             return AimCandidate(null, null, null, null)
         }
@@ -555,7 +569,7 @@ class AimAssistEngine {
 
         // 候选被标记为无效且未开启力度模式时，清空显示
         if (candidate.invalid && !isPowerModeOn) {
-            OverlayService.instance?.showResult(null)
+            OverlayService.instance?.updateOverlay(null)
             return
         }
 
@@ -782,6 +796,6 @@ class AimAssistEngine {
         }
 
         // 显示到独立的RESULT悬浮窗
-        OverlayService.instance?.showResult(result)
+        OverlayService.instance?.updateOverlay(result)
     }
 }

@@ -36,6 +36,8 @@ public final class AimOverlayView extends View {
     public float lineWidthDp = 2.0F;
     public boolean smartPowerEnabled = true;
     public boolean cuePathEnabled = true;
+    // Multi-step tracing, read by the capture service as the engine's calibrationEnabled
+    public volatile boolean multiStepEnabled;
     public volatile boolean tableDetectedOnScreen = true;
     public final int[] locationOnScreen = new int[2];
     public final Paint tableShapePaint;
@@ -494,6 +496,7 @@ public final class AimOverlayView extends View {
     }
 
     public final void setMultiStepEnabled(boolean enabled) {
+        this.multiStepEnabled = enabled;
         postInvalidate();
     }
 

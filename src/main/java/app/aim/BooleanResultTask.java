@@ -22,19 +22,19 @@ public final class BooleanResultTask implements Runnable {
                 ResultCallback callback = this.callback;
                 // Both branches stop with an error if the callback or message is null, before the
                 // callback is invoked.
-                CoreHelpers.checkParameterNotNull(callback, "$onResult");
+                CoreHelpersKt.checkParameterNotNull(callback, "$onResult");
                 Boolean result = Boolean.TRUE;
                 String message = this.message;
-                CoreHelpers.checkNotNull(message);
+                CoreHelpersKt.requireNonNull(message);
                 callback.onResult(result, message);
                 return;
             }
             default: {
                 ResultCallback callback = this.callback;
-                CoreHelpers.checkParameterNotNull(callback, "$onResult");
+                CoreHelpersKt.checkParameterNotNull(callback, "$onResult");
                 Boolean result = Boolean.FALSE;
                 String message = this.message;
-                CoreHelpers.checkNotNull(message);
+                CoreHelpersKt.requireNonNull(message);
                 callback.onResult(result, message);
                 return;
             }

@@ -6,7 +6,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import java.util.Comparator;
 
 /**
- * Orders buttons by their o_3 flag, then by pressed state, then by their
+ * Orders buttons by their checked state, then by pressed state, then by their
  * position in the group.
  */
 public final class ButtonOrderComparator implements Comparator {
@@ -21,9 +21,9 @@ public final class ButtonOrderComparator implements Comparator {
     public final int compare(Object o1, Object o2) {
         MaterialButton b1 = (MaterialButton) o1;
         MaterialButton b2 = (MaterialButton) o2;
-        // Boolean.compareTo puts false before true, so buttons with o_3 false come first, then
+        // Boolean.compareTo puts false before true, so unchecked buttons come first, then
         // unpressed ones.
-        int r = Boolean.valueOf(b1.o_3).compareTo(b2.o_3);
+        int r = Boolean.valueOf(b1.isChecked()).compareTo(b2.isChecked());
         if (r == 0) {
             r = Boolean.valueOf(b1.isPressed()).compareTo(b2.isPressed());
             if (r == 0) {

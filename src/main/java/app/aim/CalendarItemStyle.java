@@ -12,8 +12,11 @@ import android.text.Selection;
 import android.util.Log;
 import android.view.inputmethod.InputConnection;
 
+import androidx.core.util.Preconditions;
+import androidx.emoji2.text.EmojiSpan;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.resources.MaterialResources;
 import com.quatelin.aimtools.data.model.PathSegment;
 import com.quatelin.aimtools.data.model.Pocket;
 import com.quatelin.aimtools.data.model.Vector2D;
@@ -51,10 +54,10 @@ public class CalendarItemStyle implements ContextKey, TouchInterceptor, ProfileC
      */
     public CalendarItemStyle(ColorStateList backgroundColor, ColorStateList badgeTextColor, ColorStateList badgeContentDescriptionColor, int badgeBorderColor, ShapeBuilder shape, Rect badgeContentPadding) {
         this.kind = 12;
-        MathUtil.checkNonNegative(badgeContentPadding.left);
-        MathUtil.checkNonNegative(badgeContentPadding.top);
-        MathUtil.checkNonNegative(badgeContentPadding.right);
-        MathUtil.checkNonNegative(badgeContentPadding.bottom);
+        Preconditions.checkArgumentNonnegative(badgeContentPadding.left);
+        Preconditions.checkArgumentNonnegative(badgeContentPadding.top);
+        Preconditions.checkArgumentNonnegative(badgeContentPadding.right);
+        Preconditions.checkArgumentNonnegative(badgeContentPadding.bottom);
     }
 
     public CalendarItemStyle(PathSource straightMaintainerFullWidth, PathSource traditionalVerticalScrollbar) {
@@ -73,7 +76,7 @@ public class CalendarItemStyle implements ContextKey, TouchInterceptor, ProfileC
 
     public static CalendarItemStyle createFromStyle(Context context, int badgeStyleResId) {
         // A style id of 0 is rejected before any attributes are read.
-        MathUtil.checkArgument(badgeStyleResId != 0, "Cannot create a CalendarItemStyle with a styleResId of 0");
+        Preconditions.checkArgument(badgeStyleResId != 0, "Cannot create a CalendarItemStyle with a styleResId of 0");
         // The indices passed to the getters below refer to positions in StyleableAttrs.badgeAttrs,
         // so reordering that array changes which attribute each value comes from. Missing
         // attributes fall back to 0.
@@ -83,9 +86,9 @@ public class CalendarItemStyle implements ContextKey, TouchInterceptor, ProfileC
         int paddingBottom = a.getDimensionPixelOffset(1, 0);
         int paddingTop = a.getDimensionPixelOffset(3, 0);
         Rect rect = new Rect(paddingStart, paddingEnd, paddingBottom, paddingTop);
-        ColorStateList backgroundColor = MathUtils.getColorStateList(context, a, 4);
-        ColorStateList badgeTextColor = MathUtils.getColorStateList(context, a, 9);
-        ColorStateList badgeContentDescriptionColor = MathUtils.getColorStateList(context, a, 7);
+        ColorStateList backgroundColor = MaterialResources.getColorStateList(context, a, 4);
+        ColorStateList badgeTextColor = MaterialResources.getColorStateList(context, a, 9);
+        ColorStateList badgeContentDescriptionColor = MaterialResources.getColorStateList(context, a, 7);
         int badgeBorderColor = a.getDimensionPixelSize(8, 0);
         ShapeBuilder shape = ShapeBuilder.builder(context, a.getResourceId(5, 0), a.getResourceId(6, 0), new CornerSize(0)).build();
         // The TypedArray is recycled once every value is read and before the style is built; it
@@ -106,7 +109,7 @@ public class CalendarItemStyle implements ContextKey, TouchInterceptor, ProfileC
         PathSegment lastSegment = segments.get(segments.size() - 1);
         if (lastSegment.isCushionBounce()) return null;
         Vector2D endpoint = lastSegment.getEnd();
-        Iterator iterator = PocketGeometry.POCKETS.iterator();
+        Iterator iterator = PocketGeometry.pockets.iterator();
         Pocket nearestPocket = null;
         if (iterator.hasNext()) {
             nearestPocket = (Pocket) iterator.next();
@@ -134,7 +137,7 @@ public class CalendarItemStyle implements ContextKey, TouchInterceptor, ProfileC
 
     /**
      * Works only for a collapsed cursor. It widens the range by before and after, then widens it
-     * again to cover every SpanMarker that overlaps the range, and deletes whole spans. It returns
+     * again to cover every EmojiSpan that overlaps the range, and deletes whole spans. It returns
      * true only if at least one span was found and deleted.
      */
     public static boolean deleteSurroundingSpans(InputConnection ic, Editable editable, int before, int after, boolean inCodePoints) {
@@ -253,13 +256,13 @@ public class CalendarItemStyle implements ContextKey, TouchInterceptor, ProfileC
             end = Math.min(selectionEnd + after, editable.length());
             selectionStart = Math.max(selectionStart - before, 0);
         }
-        SpanMarker[] spans = editable.getSpans(selectionStart, end, SpanMarker.class);
+        EmojiSpan[] spans = editable.getSpans(selectionStart, end, EmojiSpan.class);
         if (spans == null || spans.length <= 0) {
             return false;
         }
         int end4 = end;
         int start3 = selectionStart;
-        for (SpanMarker span : spans) {
+        for (EmojiSpan span : spans) {
             int spanStart = editable.getSpanStart(span);
             int spanEnd = editable.getSpanEnd(span);
             start3 = Math.min(spanStart, start3);
@@ -282,9 +285,9 @@ public class CalendarItemStyle implements ContextKey, TouchInterceptor, ProfileC
      * is either a pocket entry (third argument false) or the final cushion bounce reached within
      * maxBounces.
      */
-    public static java.util.ArrayList traceBouncePath(Vector2D origin, Vector2D direction, int maxBounces, double ballRadius, double cueHighness, double peakFactor) {
-        CoreHelpers.checkParameterNotNull(direction, "direction");
-        java.util.ArrayList segments = new java.util.ArrayList();
+    public static java.util.ArrayList<PathSegment> traceBouncePath(Vector2D origin, Vector2D direction, int maxBounces, double ballRadius, double cueHighness, double peakFactor) {
+        CoreHelpersKt.checkParameterNotNull(direction, "direction");
+        java.util.ArrayList<PathSegment> segments = new java.util.ArrayList<>();
         Vector2D normalizedDirection = direction.normalized();
         Vector2D currentOrigin = origin;
 
@@ -391,7 +394,7 @@ public class CalendarItemStyle implements ContextKey, TouchInterceptor, ProfileC
                 // 1 and the left and right walls at 2 and 3; any other ordinal throws.
                 if (ordinal != 0 && ordinal != 1) {
                     if (ordinal != 2 && ordinal != 3) {
-                        throw new UnmatchedBranchException();
+                        throw new kotlin.NoWhenBranchMatchedException();
                     }
                     double xSign = wall == Wall.LEFT ? 1.0 : -1.0;
                     // The angle is measured from the wall normal, within (-90, 90) degrees. The

@@ -20,6 +20,11 @@ import android.util.Log
 import android.util.Xml
 import android.view.inputmethod.EditorInfo
 import android.widget.EdgeEffect
+import androidx.appcompat.widget.ResourceManagerInternal as DrawableResources
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.util.Preconditions as ArgumentChecks
+import androidx.core.widget.EdgeEffectCompat
+import androidx.core.widget.EdgeEffectCompat as EdgeEffectCompat31
 import com.quatelin.aimtools.R
 import com.quatelin.aimtools.data.model.Vector2D
 import org.xmlpull.v1.XmlPullParserException
@@ -36,6 +41,7 @@ import java.util.Arrays
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
+import kotlin.coroutines.CoroutineContext
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -395,99 +401,6 @@ fun estimateOrientation(
     return Math.toRadians((bestAngle % 360.0 + 360.0) % 360.0)
 }
 
-fun restoreThreadContext(coroutineContext: CoroutineContext, oldState: Any?) {
-    if (oldState === noThreadElements) return
-    if (oldState !is ThreadContextState) {
-        val element = coroutineContext.fold(null, CoroutineKey.findElement)
-        requireNonNullWithMessage(
-            element,
-            "null cannot be cast to non-null type kotlinx.coroutines.ThreadContextElement<kotlin.Any?>"
-        )
-        CastFailures.fail(element)
-        throw NullPointerException()
-    }
-
-    val state = oldState
-    val elements = state.elements
-    val index = elements.size - 1
-    if (index >= 0) {
-        val element = elements[index]
-        requireNonNull(null)
-        val value = state.values[index]
-        throw NullPointerException()
-    }
-}
-
-fun resumeCancellableWith(continuation: Continuation, onCancellation: CancelHandler?) {
-    val result = CalendarItemStyle.unitValue
-    if (continuation is CancellableContinuation) {
-        val failure = ResultUtils.exceptionOrNull(result)
-        val state: Any? = if (failure == null) {
-            if (onCancellation != null) CompletedWithCancellation(result, onCancellation) else result
-        } else {
-            CompletedFailure(failure, false)
-        }
-
-        val delegate = continuation.delegate
-        delegate.context()
-        val dispatcher = continuation.dispatcher
-        if (dispatcher.isDispatchNeeded()) {
-            continuation.state = state
-            continuation.resumeMode = 1
-            dispatcher.dispatch(delegate.context(), continuation)
-            return
-        }
-
-        val eventLoop = EventLoopHolder.current()
-        if (eventLoop.useCount >= 4294967296L) {
-            continuation.state = state
-            continuation.resumeMode = 1
-            var queue = eventLoop.unconfinedQueue
-            if (queue == null) {
-                queue = DispatchQueue()
-                eventLoop.unconfinedQueue = queue
-            }
-            queue.addLast(continuation)
-            return
-        }
-
-        eventLoop.incrementUseCount(true)
-        try {
-            val job = delegate.context().get(CalendarItemStyle.jobKey) as Job?
-            if (job != null && !job.isActive()) {
-                val cause: CancellationException = (job as CoroutineJob).getCancellationException()
-                continuation.cancelCompletedResult(state, cause)
-                continuation.resumeWith(FailureResult(cause))
-            } else {
-                val countOrElement = continuation.countOrElement
-                val context = delegate.context()
-                val oldState = updateThreadContext(context, countOrElement)
-                if (oldState !== noThreadElements) {
-                    ProfileCodec.updateUndispatchedCompletion(delegate, context)
-                }
-                try {
-                    delegate.resumeWith(result)
-                } finally {
-                    restoreThreadContext(context, oldState)
-                }
-            }
-
-            while (eventLoop.processUnconfinedEvent()) {
-            }
-        } catch (error: Throwable) {
-            try {
-                continuation.handleFatalException(error, null)
-            } catch (fatal: Throwable) {
-                eventLoop.decrementUseCount()
-                throw fatal
-            }
-        }
-        eventLoop.decrementUseCount()
-    } else {
-        continuation.resumeWith(result)
-    }
-}
-
 fun pixelColorScore(width: Int, height: Int, x: Int, y: Int, pixels: IntArray): Int {
     if (x !in 0 until width || y !in 0 until height) return 0
     val pixel = pixels[y * width + x]
@@ -790,7 +703,7 @@ fun findPeakCandidate(
     radius: Double,
     innerRadius: Double,
     radialStep: Int
-): ValuePair? {
+): ValuePair<Int, Int>? {
     var totalScore = 0
     var topLeftRays = 0
     var topRightRays = 0
@@ -930,7 +843,7 @@ fun findCandidateSegments(
     startY: Double,
     radius: Double,
     bounds: ColorBounds
-): ValuePair? {
+): ValuePair<AimCandidate, Double>? {
     val center = sampleRingMedian(pixels, width, height, startX, startY, radius)
     val leftBound = bounds.left
     val topEdge = bounds.top.toDouble()
@@ -1111,7 +1024,7 @@ fun findCandidateSegments(
         weakSide = -1
     }
 
-    val empty = emptyList<Any?>()
+    val empty = emptyList<Double>()
     if (mainAngle != -1) {
         val direction = estimateOrientation(pixels, width, height, startX, startY, mainAngle.toDouble(), radius, 18.0)
         val reversed = direction + PI
@@ -1265,7 +1178,7 @@ fun findCandidateSegments(
             val hitsScore = segmentScores[bestPeak] * 3.0
             val lengthScore = lineLengths[bestPeak] / radius * 2.0 + hitsScore
             val total = segmentScores[sidePeak] * 2.0 + lengthScore
-            val candidate = AimCandidate(tip, empty, heading, Vector2D(startX, startY), singletonListOf(sideDirection), null, false)
+            val candidate = AimCandidate(tip, empty, heading, Vector2D(startX, startY), listOf(sideDirection), null, false)
             return ValuePair(candidate, total)
         }
     }
@@ -1284,7 +1197,7 @@ fun angularDistance(firstAngle: Double, secondAngle: Double): Double {
 
 fun throwUninitializedPropertyAccessException(name: String) {
     val uninitializedPropertyAccessException =
-        LateinitAccessException("lateinit property $name has not been initialized")
+        UninitializedPropertyAccessException("lateinit property $name has not been initialized")
     uninitializedPropertyAccessException.trimStackTrace(helpersClassName)
     throw uninitializedPropertyAccessException
 }
@@ -1843,25 +1756,6 @@ fun requireNonNull(value: Any?) {
     }
 }
 
-fun updateThreadContext(
-    coroutineContext: CoroutineContext,
-    oldState: Any?
-): Any? {
-    var context = oldState
-    if (context == null) {
-        context = coroutineContext.coroutineResult
-    }
-
-    if (context === 0) {
-        return noThreadElements
-    }
-    if (context !is Int) {
-        CastFailures.fail(context)
-        throw NullPointerException()
-    }
-    return coroutineContext.fold(ThreadContextState(coroutineContext, context), CoroutineKey.updateState)
-}
-
 fun requireNonNullWithMessage(value: Any?, message: String) {
     if (value == null) {
         NullPointerException(message).also { exception ->
@@ -2265,7 +2159,7 @@ fun detectTargetPattern(
 
     // Merge nearby white spots into cluster centres.
     val clusterDistance = 1.6 * radius
-    var angles: List<Any?> = emptyList<Any?>()
+    var angles: List<Double> = emptyList()
     val centers: List<Vector2D>
     if (points.isEmpty()) {
         centers = emptyList()
@@ -2479,11 +2373,11 @@ fun detectTargetPattern(
                 directions
             }
         }
-        return AimCandidate(bestCenter, bestAngle, tip, angles, 32)
+        return AimCandidate(bestCenter, null, bestAngle, tip, angles)
     }
 
     if (!forceSampling) {
-        return AimCandidate(null, null, null, null, 124)
+        return AimCandidate(null)
     }
 
     // Fallback: look for a dense radial edge and the target spot along it.
@@ -2615,9 +2509,9 @@ fun detectTargetPattern(
                 }
             }
         }
-        return AimCandidate(null, null, null, null, 124)
+        return AimCandidate(null)
     }
-    return AimCandidate(null, null, null, null, 124)
+    return AimCandidate(null)
 }
 
 fun SavedStateOwner.registerSavedStateProvider() {
@@ -2835,35 +2729,6 @@ fun getEmojiConsistencySet(): Set<*> {
         return set
     } catch (_: Throwable) {
         return Collections.emptySet<Any>()
-    }
-}
-
-@Suppress("UNCHECKED_CAST")
-fun CoroutineContext.handleUncaughtException(exception: Throwable) {
-    for (handler in ExceptionHandlers.handlers as List<ExceptionHandler>) {
-        try {
-            handler.handleException(this, exception)
-        } catch (handlerException: Throwable) {
-            val replacement = if (exception === handlerException) {
-                exception
-            } else {
-                RuntimeException("Exception while trying to handle coroutine exception", handlerException).also {
-                    CommonUtils.addSuppressedSafely(it, exception)
-                }
-            }
-            Thread.currentThread().let { thread ->
-                val originalHandler = thread.uncaughtExceptionHandler
-                originalHandler.uncaughtException(thread, replacement)
-            }
-        }
-    }
-    try {
-        CommonUtils.addSuppressedSafely(exception, CoroutineDebugInfo(this))
-    } catch (_: Throwable) {
-    }
-    Thread.currentThread().let { thread ->
-        val originalHandler = thread.uncaughtExceptionHandler
-        originalHandler.uncaughtException(thread, exception)
     }
 }
 

@@ -247,7 +247,7 @@ public final class FloatingControlView extends FrameLayout {
         int inactiveText = Color.parseColor("#C9D1D9");
 
         Pair[] pairs = {
-                new Pair(v.singleModeButton, AssistMode.SINGLE_LINE),
+                new Pair(v.singleModeButton, AssistMode.BEGINNER),
                 new Pair(v.bankModeButton, AssistMode.BANK_SHOT),
                 new Pair(v.multiModeButton, AssistMode.MULTI_LINE)};
 
@@ -260,7 +260,7 @@ public final class FloatingControlView extends FrameLayout {
         }
     }
 
-    private void refreshText() {
+    void refreshText() {
         v.bounceValueText.setText(String.valueOf(bounce));
         // Locale.US fixes the separator as a period, so width prints as "2.0" and never "2,0".
         v.widthValueText.setText(String.format(Locale.US, "%.1f", width));

@@ -45,127 +45,18 @@ import javax.crypto.NoSuchPaddingException
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONException
-import app.aim.Cc
-import app.aim.Ci
-import app.aim.Dd
-import app.aim.E3
-import app.aim.K2
-import app.aim.L9
-import app.aim.Lh
-import app.aim.M6
-import app.aim.P9
-import app.aim.Pd
-import app.aim.Qj
-import app.aim.Rd
-import app.aim.Sd
-import app.aim.Yh
-import app.aim.ff
-import app.aim.g8
-import app.aim.l0
-import app.aim.m0
-import app.aim.t9
-import app.aim.ud
-import app.aim.yi
 
-class LicenseManager() : E3, l0 {
-    @JvmField
-    var holder: Any? = null
-    @JvmField
-    var prefs: Any? = null
-    @JvmField
-    var handler: Any? = null
-    @JvmField
-    var executor: Any? = null
+class LicenseManager() {
+    lateinit var holder: Context
+    lateinit var prefs: SharedPreferences
+    lateinit var handler: Handler
+    lateinit var executor: ExecutorService
 
     constructor(context: Context) : this() {
         holder = context
         prefs = context.getSharedPreferences("ydz_aim_prefs", Context.MODE_PRIVATE)
         handler = Handler(Looper.getMainLooper())
         executor = Executors.newSingleThreadExecutor()
-    }
-
-    // The fields hold different collections depending on the requested variant.
-    constructor(i: Int) : this() {
-        when (i) {
-            3 -> {
-                holder = ArrayList<Any?>()
-                prefs = HashMap<Any?, Any?>()
-                handler = HashMap<Any?, Any?>()
-            }
-            7 -> {
-                holder = K2()
-                prefs = SparseArray<Any?>()
-                handler = Cc()
-                executor = K2()
-            }
-            else -> {
-                holder = ff(10)
-                prefs = Lh()
-                handler = ArrayList<Any?>()
-                executor = HashSet<Any?>()
-            }
-        }
-    }
-
-    fun getActiveFragments(): ArrayList<P9> {
-        val arrayList = java.util.ArrayList<P9>()
-        val values = (this.prefs as java.util.HashMap<*, *>).values
-        for (value in values) {
-            if (value != null) {
-                arrayList.add(value as P9)
-            }
-        }
-        return arrayList
-    }
-
-    fun getActiveFragment(s: String?): t9? {
-        val linkedHashMap = this.prefs as java.util.HashMap<*, *>
-        val o = linkedHashMap[s]
-        val o2 = o as P9?
-        if (o2 != null) {
-            return o2.c
-        }
-        return null
-    }
-
-    // Looks the fragment up among the active ones and their child fragments.
-    fun findFragment(s: String): t9? {
-        for (value in (this.prefs as java.util.HashMap<*, *>).values) {
-            if (value != null) {
-                var c: t9? = (value as P9).c
-                if (s != c!!.e) {
-                    c = c.t.c.findFragment(s)
-                }
-                if (c != null) {
-                    return c
-                }
-            }
-        }
-        return null
-    }
-
-    fun getAddedFragments(): List<Any?> {
-        if ((this.holder as ArrayList<Any?>).isEmpty()) {
-            return Collections.emptyList()
-        }
-        synchronized(this.holder as ArrayList<Any?>) {
-            val arrayList = java.util.ArrayList<Any?>(this.holder as ArrayList<Any?>)
-            return arrayList
-        }
-    }
-
-    fun getFragmentStates(): ArrayList<t9?> {
-        val arrayList = java.util.ArrayList<t9?>()
-        val values = (this.prefs as java.util.HashMap<*, *>).values
-        for (value2 in values) {
-            if (value2 != null) {
-                val c = (value2 as P9).c
-                arrayList.add(c)
-                continue
-            }
-            arrayList.add(null)
-        }
-        return arrayList
     }
 
     // Decrypts the stored token and checks its hardware id, expiry and signature.
@@ -253,9 +144,9 @@ class LicenseManager() : E3, l0 {
 
     fun checkLicenseAsync(
         checkOnInternet: Boolean,
-        onResult: CancelHandler,
-        onOffline: Provider<*>,
-        onBlocked: CancelHandler
+        onResult: CancelHandler?,
+        onOffline: Provider?,
+        onBlocked: CancelHandler?
     ) {
         val key =
             (this.prefs as SharedPreferences).getString("license_raw_key", null)
@@ -297,154 +188,14 @@ class LicenseManager() : E3, l0 {
             .apply()
     }
 
-    fun addFragment(fragment: t9) {
-        if ((this.holder as ArrayList<Any?>).contains(fragment)) {
-            throw IllegalStateException("Fragment already added: " + fragment)
-        }
-        synchronized(this.holder as ArrayList<Any?>) {
-            (this.holder as ArrayList<Any?>).add(fragment)
-        }
-        fragment.k = true
-    }
-
-    fun makeInactive(fragmentRecord: P9) {
-        val component: t9 = fragmentRecord.c
-        if (component.A) {
-            (this.executor as L9).d(component)
-        }
-        if ((this.prefs as java.util.HashMap<Any?, Any?>).put(component.e, null) != null && Log.isLoggable("FragmentManager", 2)) {
-            component.toString()
-        }
-    }
-
-    fun makeActive(fragmentRecord: P9) {
-        val component: t9 = fragmentRecord.c
-        if ((this.prefs as HashMap<Any?, Any?>).get(component.e) != null) {
-            return
-        }
-        (this.prefs as HashMap<Any?, Any?>).put(component.e, fragmentRecord)
-        if (Log.isLoggable("FragmentManager", 2)) {
-            component.toString()
-        }
-    }
-
-    // Depth-first visit that appends each node after its dependencies.
-    fun visitGraph(obj: Any?, arrayList: ArrayList<Any?>, set: HashSet<Any?>) {
-        if (arrayList.contains(obj)) {
-            return
-        }
-        if (set.contains(obj)) {
-            throw RuntimeException("This graph contains cyclic dependencies")
-        }
-        set.add(obj)
-        val objCopyUtils = this.prefs as Lh
-        val orDefault = objCopyUtils.getOrDefault(obj, null) as java.util.ArrayList<Any?>?
-        if (orDefault != null) {
-            val size = orDefault.size
-            for (i in 0 until size) {
-                visitGraph(orDefault[i], arrayList, set)
-            }
-        }
-        set.remove(obj)
-        arrayList.add(obj)
-    }
-
-    override fun l() {
-        val a = this.holder as View
-        a.clearAnimation()
-        (this.prefs as ViewGroup).endViewTransition(a)
-        (this.handler as M6).d()
-        if (Log.isLoggable("FragmentManager", 2)) {
-            val vVar = this.executor as Yh
-            Objects.toString(vVar)
-        }
-    }
-
-    override fun f(m: m0, menu: ud): Boolean {
-        val actionMode = this.getActionMode(m)
-        val t0 = this.executor as Lh
-        var menu4 = t0.getOrDefault(menu, null) as Menu?
-        if (menu4 == null) {
-            val pd = Pd(this.prefs as Context?, menu)
-            menu4 = pd
-            t0.put(menu, pd)
-        }
-        return (this.holder as ActionMode.Callback).onCreateActionMode(actionMode, menu4)
-    }
-
-    fun getActionMode(m: m0): yi {
-        val arrayList = this.handler as ArrayList<yi?>
-        for (yi1 in arrayList) {
-            if (yi1 != null && yi1.b === m) {
-                return yi1
-            }
-        }
-        val yi2 = yi(this.prefs as Context?, m)
-        arrayList.add(yi2)
-        return yi2
-    }
-
-    override fun e(m: m0, menu: Menu): Boolean {
-        val actionMode = getActionMode(m)
-        val t0 = this.executor as Lh
-        var menu4 = t0.getOrDefault(menu, null) as Menu?
-        if (menu4 == null) {
-            val pd = Pd(this.prefs as Context?, menu as ud?)
-            menu4 = pd
-            t0.put(menu, pd)
-        }
-        return (this.holder as ActionMode.Callback).onPrepareActionMode(actionMode, menu4)
-    }
-
-    override fun c(m: m0) {
-        val actionMode = this.getActionMode(m)
-        (this.holder as ActionMode.Callback).onDestroyActionMode(actionMode)
-    }
-
-    override fun b(m: m0, menuItem: MenuItem): Boolean {
-        val actionMode = this.getActionMode(m)
-        val dd = Dd(this.prefs as Context?, menuItem as Ci?)
-        return (this.holder as ActionMode.Callback).onActionItemClicked(actionMode, dd)
-    }
-
-    // Builds the codepoint table and the lookup tree from the metadata list.
-    constructor(typeface: Typeface, rd: Rd) : this() {
-        this.executor = typeface
-        this.holder = rd
-        this.handler = Sd(1024)
-        val a = rd.a(6)
-        val uVar: Int
-        if (a != 0) {
-            val bytes = a + rd.a
-            val start = (rd.d as ByteBuffer).getInt(bytes) + bytes
-            uVar = (rd.d as ByteBuffer).getInt(start)
-        } else {
-            uVar = 0
-        }
-
-        this.prefs = CharArray(uVar * 2)
-        val a2 = rd.a(6)
-        val uVar2: Int
-        if (a2 != 0) {
-            val bytes2 = a2 + rd.a
-            val start2 = (rd.d as ByteBuffer).getInt(bytes2) + bytes2
-            uVar2 = (rd.d as ByteBuffer).getInt(start2)
-        } else {
-            uVar2 = 0
-        }
-        for (i in 0 until uVar2) {
-            val qj = Qj(this, i)
-            val qj2 = qj.c()
-            val a3 = qj2.a(4)
-            val codePoint = if (a3 != 0) (qj2.d as ByteBuffer).getInt(a3 + qj2.a) else 0
-            Character.toChars(codePoint, this.prefs as CharArray, i * 2)
-            g8.e(qj.b() > 0, "invalid metadata codepoint length")
-            val length = qj.b() - 1
-            (this.handler as Sd).a(qj, 0, length)
-        }
-    }
+    // The licence server's address is a setting (ydz_aim_prefs "license_server_url"); by default
+    // a server on this machine.
+    fun serverUrl(path: String): String =
+        (prefs.getString("license_server_url", null) ?: DEFAULT_SERVER_URL).trimEnd('/') + path
 
     companion object {
+        const val DEFAULT_SERVER_URL = "http://127.0.0.1:8787"
+
         @JvmStatic
         fun secretKey(): ByteArray {
             val str = "SERVER_SECRET_PLACEHOLDER"

@@ -25,11 +25,11 @@ public final class Pair implements Serializable {
         }
         Pair pair = (Pair) obj;
         Object otherFirst = pair.first;
-        if (false == CoreHelpers.areEqual(this.first, otherFirst)) {
+        if (false == CoreHelpersKt.orOne(this.first, otherFirst)) {
             return false;
         }
         Object otherSecond = pair.second;
-        if (false == CoreHelpers.areEqual(this.second, otherSecond)) {
+        if (false == CoreHelpersKt.orOne(this.second, otherSecond)) {
             return false;
         }
         return true;

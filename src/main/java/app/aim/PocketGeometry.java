@@ -11,18 +11,22 @@ import java.util.List;
  * y ±68.6.
  */
 public abstract class PocketGeometry {
-   public static final List pockets;
+   public static final List<Pocket> pockets;
 
    static {
       PocketType corner = PocketType.CORNER;
       PocketType side = PocketType.SIDE;
-      pockets = ArrayUtils.asList(new Pocket[]{new Pocket(1, "Top-Left", new Vector2D(-129.1, 65.3), corner, 0.0, 16, null), new Pocket(2, "Top-Center", new Vector2D(0.0, 68.6), side, 0.0, 16, null), new Pocket(3, "Top-Right", new Vector2D(129.1, 65.3), corner, 0.0, 16, null), new Pocket(4, "Bottom-Left", new Vector2D(-129.1, -65.3), corner, 0.0, 16, null), new Pocket(5, "Bottom-Center", new Vector2D(0.0, -68.6), side, 0.0, 16, null), new Pocket(6, "Bottom-Right", new Vector2D(129.1, -65.3), corner, 0.0, 16, null)});
+      pockets = java.util.Arrays.asList(new Pocket[]{new Pocket(1, "Top-Left", new Vector2D(-129.1, 65.3), corner), new Pocket(2, "Top-Center", new Vector2D(0.0, 68.6), side), new Pocket(3, "Top-Right", new Vector2D(129.1, 65.3), corner), new Pocket(4, "Bottom-Left", new Vector2D(-129.1, -65.3), corner), new Pocket(5, "Bottom-Center", new Vector2D(0.0, -68.6), side), new Pocket(6, "Bottom-Right", new Vector2D(129.1, -65.3), corner)});
    }
 
-   public static boolean isCornerShotClear(double tangent, Vector2D pocket) {
+   /**
+    * Whether a ball that reaches the top or bottom cushion line at x = tangent, moving along the
+    * direction pocket, meets cushion (true) or drops into the side or a corner pocket (false).
+    */
+   public static boolean hitsCushionAtX(double tangent, Vector2D pocket) {
       double alignmentAngleDeg = Math.abs(tangent);
-      // Measured from the x axis. For the corner at (129.1, 65.3) it is about 26.8°, which is
-      // below 36.
+      // The direction's angle to the rail (the x axis). Within 7.2 of the side pocket a ball
+      // under 36° meets the jaw.
       double entryAngleDeg = Math.toDegrees(Math.atan2(Math.abs(pocket.getY()), Math.abs(pocket.getX())));
       boolean isClear = false;
 
@@ -45,9 +49,12 @@ public abstract class PocketGeometry {
       return isClear;
    }
 
-   public static boolean isSideShotClear(double tangent, Vector2D pocketPos) {
+   /**
+    * The same for the left or right cushion line at y = tangent: only the corner mouths are open.
+    */
+   public static boolean hitsCushionAtY(double tangent, Vector2D pocketPos) {
       double alignmentAngleDeg = Math.abs(tangent);
-      // Measured from the y axis. The side pockets at (0, ±68.6) give 0°.
+      // The direction's angle to the rail (the y axis).
       double entryAngleDeg = Math.toDegrees(Math.atan2(Math.abs(pocketPos.getX()), Math.abs(pocketPos.getY())));
       boolean isClear = false;
 

@@ -36,9 +36,9 @@ public final class ProminentDisclosureClickListener implements DialogInterface.O
             case 0:
                 // Reading the static field triggers MainActivity's class initialization.
                 int i = MainActivity.classInitMarker;
-                CoreHelpers.checkParameterNotNull(activity, "this$0");
+                CoreHelpersKt.checkParameterNotNull(activity, "this$0");
                 Provider onAccepted = (Provider) payload;
-                CoreHelpers.checkParameterNotNull(onAccepted, "$onAccepted");
+                CoreHelpersKt.checkParameterNotNull(onAccepted, "$onAccepted");
                 LicenseManager licenseManager = activity.licenseRepository;
                 if (licenseManager != null) {
                     ((SharedPreferences) licenseManager.prefs).edit().putBoolean("prominent_disclosure_accepted_v1", true).apply();
@@ -47,13 +47,13 @@ public final class ProminentDisclosureClickListener implements DialogInterface.O
                 } else {
                     // licenseRepository must be assigned before the dialog can be clicked;
                     // otherwise the click throws.
-                    CoreHelpers.throwUninitialized("licenseRepository");
+                    CoreHelpersKt.throwUninitializedPropertyAccessException("licenseRepository");
                     throw null;
                 }
             default:
                 ActivationStatus status = (ActivationStatus) payload;
-                CoreHelpers.checkParameterNotNull(status, "$status");
-                CoreHelpers.checkParameterNotNull(activity, "this$0");
+                CoreHelpersKt.checkParameterNotNull(status, "$status");
+                CoreHelpersKt.checkParameterNotNull(activity, "this$0");
                 String url = status.url;
                 // An empty URL is ignored, so no view intent is started with a blank Uri.
                 if (url.length() > 0) {

@@ -36,7 +36,7 @@ class RegexMatchIterator(val input: RangeSequence) : Iterator<IntRange> {
         }
         val nextMatch = sequence.getNextMatch
         val charSequence = this.input.text
-        val matchResult = nextMatch.invoke(charSequence, searchIndex) as Pair<*, *>?
+        val matchResult = nextMatch.invoke(charSequence, searchIndex) as kotlin.Pair<*, *>?
         if (matchResult == null) {
             this.nextItem = IntRange(this.start, this.input.text.lastIndex)
             this.nextStart = -1

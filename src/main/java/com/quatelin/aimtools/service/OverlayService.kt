@@ -21,6 +21,7 @@ import app.aim.HostContext
 import app.aim.LicenseManager
 import app.aim.LicenseStatus
 import app.aim.SpaceTransformer
+import app.aim.runLicenseCheck
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -49,17 +50,17 @@ class OverlayService : Service(), FloatingControlListener {
     }
 
     private lateinit var windowManager: WindowManager
-    private var overlayView: AimOverlayView? = null
-    private lateinit var licenseRepository: LicenseManager
+    var overlayView: AimOverlayView? = null
+    lateinit var licenseRepository: LicenseManager
     private var controlPanel: FloatingControlView? = null
     private var overlayParams: WindowManager.LayoutParams? = null
 
     // 空间坐标变换器
-    private val transformer = SpaceTransformer()
+    val transformer = SpaceTransformer()
 
     // 当前状态
-    private var maxBanks = 2
-    private var assistMode = AssistMode.BANK_SHOT
+    @JvmField var maxBanks = 2
+    @JvmField var assistMode = AssistMode.BANK_SHOT
     private var overlayEnabled = true // 默认开启自瞄效果
     private var panelEnabled = true // 默认开启悬浮按钮
 
@@ -75,6 +76,17 @@ class OverlayService : Service(), FloatingControlListener {
             setSpaceTransformer(transformer)
             postInvalidate()
         }
+    }
+
+    /**
+     * Anti-capture: FLAG_SECURE keeps the overlay window out of screenshots and screen recordings.
+     */
+    fun setAntiCapture(enabled: Boolean) {
+        val view = overlayView ?: return
+        val params = overlayParams ?: return
+        params.flags = if (enabled) params.flags or WindowManager.LayoutParams.FLAG_SECURE
+        else params.flags and WindowManager.LayoutParams.FLAG_SECURE.inv()
+        windowManager.updateViewLayout(view, params)
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -160,7 +172,7 @@ class OverlayService : Service(), FloatingControlListener {
 
         // 在协程中检查许可证
         scope.launch {
-            licenseRepository.checkLicenseAsync( true , LicenseStatus.EXPIRED, null, null)
+            runLicenseCheck()
         }
     }
 

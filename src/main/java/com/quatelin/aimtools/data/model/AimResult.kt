@@ -27,4 +27,37 @@ data class AimResult(
     /** Live power hint (same scale as [recommendedPowerPercent]). */
     val livePowerPercent: Int? = null,
     val isOpponentOrStickOnly: Boolean = false
-)
+) {
+    /**
+     * The engine's names for the same fields: tangent line = cue path, ob1 = object ball, ob2 = cue
+     * ball after contact, finish lines = lines to every pocket, multi-ball = the cue ball ends near
+     * a pocket (scratch risk), power mode = a stick-only candidate.
+     */
+    constructor(
+        tangentLines: List<PathSegment>,
+        ob1Lines: List<PathSegment>,
+        ob2Lines: List<PathSegment>,
+        ghostBall: Vector2D?,
+        ghostBallCenter: Vector2D?,
+        targetPocket: Pocket?,
+        cutAngle: Double,
+        isPocketAlign: Boolean,
+        isFinishPoint: Boolean,
+        finishLines: List<PathSegment>,
+        appliedSpin: SpinVector,
+        hasMultiBall: Boolean,
+        mode: AssistMode,
+        smartMarks: List<PathSegment> = emptyList(),
+        displayIntensity: Ball? = null,
+        ob1LinesLowPower: List<PathSegment>,
+        ob1LinesHighPower: List<PathSegment>,
+        achievabilityScore: Int,
+        strikePowerPercent: Int?,
+        isPowerMode: Boolean
+    ) : this(
+        tangentLines, ob1Lines, ob2Lines, ghostBall, displayIntensity, targetPocket, cutAngle,
+        isPocketAlign, isFinishPoint, finishLines, appliedSpin, hasMultiBall, mode, smartMarks,
+        ghostBallCenter, ob1LinesLowPower, ob1LinesHighPower, achievabilityScore, strikePowerPercent,
+        isPowerMode
+    )
+}

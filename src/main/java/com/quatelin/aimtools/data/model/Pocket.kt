@@ -3,7 +3,7 @@ package com.quatelin.aimtools.data.model
 /**
  * 球袋模型
  */
-data class Pocket(
+data class Pocket @JvmOverloads constructor(
     val id: Int,
     val name: String,
     val position: Vector2D,          // 球袋中心位置

@@ -1,0 +1,13 @@
+package app.aim
+
+import android.os.Build
+import android.view.WindowManager
+import androidx.annotation.RequiresApi
+
+/** Lets an overlay window extend into the display cutout (API 28+). */
+object CutoutHelper {
+    @RequiresApi(Build.VERSION_CODES.P)
+    fun applyCutoutMode(params: WindowManager.LayoutParams) {
+        params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+    }
+}

@@ -1,0 +1,4 @@
+package app.aim
+
+/** A detector result and its score. */
+typealias ValuePair<A, B> = kotlin.Pair<A, B>
