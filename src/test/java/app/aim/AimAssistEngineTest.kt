@@ -54,7 +54,7 @@ class AimAssistEngineTest {
         paint.color = Color.rgb(235, 235, 235)
         paint.strokeWidth = 2f
         canvas.drawLine(501f, 533f, 609f, 346f, paint)
-        canvas.drawLine(616f, 289f, 616f, 170f, paint)
+        canvas.drawLine(616f, 301f, 616f, 170f, paint)
         canvas.drawLine(631f, 334f, 715f, 334f, paint)
         paint.color = Color.rgb(210, 40, 40)
         canvas.drawCircle(616f, 312f, 11f, paint)
@@ -94,5 +94,86 @@ class AimAssistEngineTest {
         // The bounds the engine found from the frame are the ones the overlay draws with.
         assertEquals(129f, overlay.transformer.left, 1f)
         assertEquals(974f, overlay.transformer.width, 2f)
+    }
+
+    @Test
+    fun pathIntoPocketEndsThereWhilePathIntoCushionBounces() {
+        val start = Vector2D(0.0, 20.0)
+        val intoPocket = CalendarItemStyle.traceBouncePath(start, Vector2D(0.0, 1.0), 2, 3.65, 0.0, 0.65)
+        assertEquals(1, intoPocket.size)
+        assertFalse(intoPocket[0].isCushionBounce)
+        assertEquals("Top-Center", CalendarItemStyle.findNearestPocket(intoPocket, 14.0)!!.name)
+
+        val intoCushion = CalendarItemStyle.traceBouncePath(start, Vector2D(1.0, 0.0), 2, 3.65, 0.0, 0.65)
+        assertEquals(2, intoCushion.size)
+        assertTrue(intoCushion[0].isCushionBounce)
+        // It meets the right cushion one ball radius short of 127 and comes back.
+        assertEquals(123.35, intoCushion[0].end.x, 1e-9)
+        assertTrue(intoCushion[1].end.x < intoCushion[1].start.x)
+        assertNull(CalendarItemStyle.findNearestPocket(intoCushion, 14.0))
+    }
+
+    @Test
+    fun traceStopsAtBounceLimit() {
+        assertTrue(CalendarItemStyle.traceBouncePath(Vector2D.ZERO, Vector2D(1.0, 0.2), 0, 3.65, 0.0, 0.65).isEmpty())
+        for (limit in 1..4) {
+            val path = CalendarItemStyle.traceBouncePath(Vector2D.ZERO, Vector2D(1.0, 0.2), limit, 3.65, 0.0, 0.65)
+            assertEquals(limit, path.size)
+            assertTrue(path.all { it.isCushionBounce })
+        }
+    }
+
+    /** Ghost ball at table (0, 20), object ball sent along +x into the cushions, 30 degree cut. */
+    private fun resultFor(mode: AssistMode, calibration: Int, calibrationEnabled: Boolean): AimResult {
+        val engine = AimAssistEngine()
+        engine.transformer.calibrate(0f, 0f, 254f, 127f) // one pixel per unit
+        val candidate = AimCandidate(
+            Vector2D(92.36, 63.5), null, -Math.PI / 6, Vector2D(127.0, 43.5), listOf(0.0, Math.PI / 2)
+        )
+        engine.updateAimResult(candidate, SpinVector.ZERO, StrikePower(0.65, false), calibration, mode, calibrationEnabled, false)
+        return shown!!
+    }
+
+    @Test
+    fun modesSetBounceCountAndPocketLines() {
+        val single = resultFor(AssistMode.BEGINNER, 3, true)
+        assertEquals(1, single.targetPath.size)
+        assertTrue(single.multiPocketPaths.isEmpty())
+        // Bank mode traces the panel's count plus one, two to four bounces; two when it is off.
+        assertEquals(3, resultFor(AssistMode.BANK_SHOT, 2, true).targetPath.size)
+        assertEquals(4, resultFor(AssistMode.BANK_SHOT, 5, true).targetPath.size)
+        assertEquals(2, resultFor(AssistMode.BANK_SHOT, 5, false).targetPath.size)
+        val multi = resultFor(AssistMode.MULTI_LINE, 3, true)
+        assertEquals(1, multi.targetPath.size)
+        assertEquals(PocketGeometry.pockets.map { it.position }, multi.multiPocketPaths.map { it.end })
+    }
+
+    @Test
+    fun frameWithoutTableFallsBackToDefaultBounds() {
+        val blank = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888)
+        blank.eraseColor(Color.rgb(18, 20, 26))
+        val engine = AimAssistEngine()
+        engine.processFrame(blank, 2, AssistMode.BEGINNER, false, false)
+        val expected = MathUtil.defaultTableBounds(1280, 720)
+        assertEquals(expected.left, engine.transformer.left, 0.01f)
+        assertEquals(expected.top, engine.transformer.top, 0.01f)
+        assertEquals(expected.width(), engine.transformer.width, 0.01f)
+        assertEquals(expected.left, overlay.transformer.left, 0.01f)
+    }
+
+    @Test
+    fun overlayClearsAfterMoreThanThreeMisses() {
+        val engine = AimAssistEngine()
+        engine.processFrame(frame(), 2, AssistMode.BEGINNER, false, false)
+        assertNotNull(shown)
+        val empty = frame(withShot = false)
+        repeat(3) {
+            overlay.updateOverlay(null)
+            engine.processFrame(empty, 2, AssistMode.BEGINNER, false, false)
+            // The last shot is drawn again.
+            assertEquals("Top-Center", shown!!.targetPocket!!.name)
+        }
+        engine.processFrame(empty, 2, AssistMode.BEGINNER, false, false)
+        assertNull(shown)
     }
 }

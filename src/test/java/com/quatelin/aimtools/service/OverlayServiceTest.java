@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.WindowManager;
 
 import app.aim.FloatingControlView;
+import app.aim.LicenseCheckCallback;
+import app.aim.LicenseStatus;
 
 import com.quatelin.aimtools.R;
 
@@ -64,6 +66,17 @@ public class OverlayServiceTest {
         OverlayService service = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(service.getString(R.string.license_expired_terminated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverVerdictOtherThanValidEndsTheAssistant() {
+        OverlayService service = Robolectric.buildService(OverlayService.class).get();
+        service.onCreate(); // the looper is not run, so the local check does not stop it first
+        new LicenseCheckCallback(service, 0).invoke(LicenseStatus.VALID);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        new LicenseCheckCallback(service, 1).invoke(LicenseStatus.BLOCKED);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(service.getString(R.string.license_expired_terminated), ShadowToast.getTextOfLatestToast());
     }

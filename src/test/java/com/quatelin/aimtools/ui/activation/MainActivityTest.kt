@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
@@ -111,7 +112,7 @@ class MainActivityTest {
     fun startIsRefusedWithoutALicence() {
         val activity = launch()
         activity.licenseRepository.prefs.edit().putBoolean("prominent_disclosure_accepted_v1", true).commit()
-        shadowOf(activity.application).grantPermissions()
+        ShadowSettings.setCanDrawOverlays(true)
         activity.binding.startButton.performClick()
         assertEquals(activity.getString(R.string.activate_first), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivityForResult)
@@ -141,7 +142,7 @@ class MainActivityTest {
         val capture = shadowOf(activity.application).nextStartedService
         assertEquals(ScreenCaptureService::class.java.name, capture.component!!.className)
         assertEquals(Activity.RESULT_OK, capture.getIntExtra("extra_result_code", 0))
-        assertEquals("projection-token", capture.getParcelableExtra<Intent>("extra_projection_data")!!.action)
+        assertEquals("projection-token", capture.getParcelableExtra("extra_projection_data", Intent::class.java)!!.action)
         assertEquals(OverlayService::class.java.name, shadowOf(activity.application).nextStartedService.component!!.className)
     }
 }
