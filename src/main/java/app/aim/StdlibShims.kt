@@ -36,11 +36,6 @@ object ArrayHelpers {
     fun <T> asList(array: Array<T>): List<T> = array.asList()
 }
 
-object ArrayUtils {
-    @JvmStatic
-    fun <T> asList(array: Array<T>): List<T> = array.asList()
-}
-
 /** The start index, limit and match finder of a split over text, walked by RegexMatchIterator. */
 class RangeSequence(
     val text: CharSequence,
