@@ -161,6 +161,10 @@ public final class AimOverlayView extends View {
         if (transformer == null) {
             return;
         }
+        // With the table off screen, every guide and the HUD would be stale.
+        if (!tableDetectedOnScreen) {
+            return;
+        }
 
         // 1. Table shape & pocket capture radii
         if (drawTableShape) {

@@ -63,5 +63,12 @@ public class AimOverlayViewTest {
         int box = bitmap.getPixel(Math.round(boxLeft + view.dpToPx(3)), Math.round(80 - view.dpToPx(12) + view.dpToPx(2)));
         assertEquals(13, Color.red(box), 20);
         assertTrue(Color.alpha(box) > 150);
+
+        // Table detection reports the table gone: no stale guides or HUD are drawn.
+        view.setTableDetectedOnScreen(false);
+        Bitmap hidden = Bitmap.createBitmap(620, 400, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(hidden));
+        assertEquals(0, Color.alpha(hidden.getPixel(Math.round(184 + 0.75f * (562.2f - 184)), Math.round(207 + 0.75f * (76.4f - 207)))));
+        assertEquals(0, Color.alpha(hidden.getPixel(Math.round(boxLeft + view.dpToPx(3)), Math.round(80 - view.dpToPx(12) + view.dpToPx(2)))));
     }
 }
