@@ -235,14 +235,14 @@ public final class AimOverlayView extends View {
             List<PathSegment> hard = result.getPowerHardPath();
 
             powerPaint.setColor(Color.argb(105, 0, 229, 255)); // Translucent Cyan
-            for (PathSegment seg : CollectionExtensions.toList(soft)) {
+            for (PathSegment seg : soft) {
                 PathSegment ts = transformer.mapSegment(seg);
                 canvas.drawLine((float) ts.getStart().getX(), (float) ts.getStart().getY(),
                         (float) ts.getEnd().getX(), (float) ts.getEnd().getY(), powerPaint);
             }
 
             powerPaint.setColor(Color.argb(105, 255, 145, 0)); // Translucent Orange Amber
-            for (PathSegment seg : CollectionExtensions.toList(hard)) {
+            for (PathSegment seg : hard) {
                 PathSegment ts = transformer.mapSegment(seg);
                 canvas.drawLine((float) ts.getStart().getX(), (float) ts.getStart().getY(),
                         (float) ts.getEnd().getX(), (float) ts.getEnd().getY(), powerPaint);
@@ -342,7 +342,7 @@ public final class AimOverlayView extends View {
         }
 
         if (!powerTexts.isEmpty()) {
-            String textStr = CollectionExtensions.joinToString(powerTexts, "  |  ", null, null, null, 62);
+            String textStr = String.join("  |  ", powerTexts);
             float tableCenterX = transformer.left + transformer.width * 0.5F;
             // topMargin is the text baseline. It sits 12 dp above the table but never less than 18
             // dp from the top.

@@ -18,8 +18,9 @@ import com.quatelin.aimtools.data.model.AssistMode;
 import com.quatelin.aimtools.service.OverlayService;
 import com.quatelin.aimtools.service.ScreenCaptureService;
 
+import kotlin.collections.MapsKt;
+
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -147,7 +148,7 @@ public final class FloatingControlView extends FrameLayout {
 
         // Insertion order is kept, so highlighting visits the swatches in the order they are put
         // here. Capacity is sized for the eight entries.
-        LinkedHashMap<View, Integer> swatches = new LinkedHashMap<>(CollectionSizing.mapCapacity(8));
+        LinkedHashMap<View, Integer> swatches = new LinkedHashMap<>(MapsKt.mapCapacity(8));
 
         swatches.put(colorCyan, Color.parseColor("#00E5FF"));
         swatches.put(colorGreen, Color.parseColor("#39FF14"));
@@ -227,7 +228,6 @@ public final class FloatingControlView extends FrameLayout {
 
         OverlayService service = (OverlayService) listener;
         service.assistMode = mode;
-        mode.toString();
 
         // Null when the capture service is not running; the redraw is then skipped.
         ScreenCaptureService instance = ScreenCaptureService.instance;
@@ -251,10 +251,10 @@ public final class FloatingControlView extends FrameLayout {
                 new Pair(v.bankModeButton, AssistMode.BANK_SHOT),
                 new Pair(v.multiModeButton, AssistMode.MULTI_LINE)};
 
-        for (Pair pair : (List<Pair>) ArrayHelpers.asList(pairs)) {
+        for (Pair pair : pairs) {
 
             MaterialButton button = (MaterialButton) pair.first;
-            boolean selected = (AssistMode) pair.second == mode;
+            boolean selected = pair.second == mode;
             button.setBackgroundTintList(ColorStateList.valueOf(selected ? active : inactive));
             button.setTextColor(selected ? activeText : inactiveText);
         }
