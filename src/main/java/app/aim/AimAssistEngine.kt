@@ -24,27 +24,15 @@ import kotlin.math.sin
 
 class AimAssistEngine {
 
-    private var tableBounds: ColorBounds? = null
-    private var lastCandidate: AimCandidate? = null
+    var tableBounds: ColorBounds? = null
+    var lastCandidate: AimCandidate? = null
     private var lastShot: AimCandidate? = null
-    private var missCount = 0
+    var missCount = 0
     private var lastWidth = 0
     private var lastHeight = 0
-    private var frameCount = 0
+    var frameCount = 0
 
     val transformer = SpaceTransformer()
-
-    // What ScreenCaptureService.resizeVirtualDisplay drops after a resize: the shared pixel
-    // buffer, the table bounds, the cached candidate and the two counters.
-    var cachedPixels: IntArray?
-        get() = emptyInts
-        set(value) {
-            emptyInts = value ?: IntArray(0)
-        }
-    var cachedMask by this::tableBounds
-    var cachedTarget by this::lastCandidate
-    var frameCounter by this::frameCount
-    var missCounter by this::missCount
 
     // 暴露给外部的状态
     var spin: SpinVector = SpinVector.ZERO
@@ -519,11 +507,11 @@ class AimAssistEngine {
             val total = w * h
             // The shared buffer only grows. It may be longer than w * h; getPixels uses stride w
             // from index 0.
-            if (emptyInts.size < total) {
+            if (sharedPixels.size < total) {
                 // 复用共享像素缓冲区，不足时扩容
-                emptyInts = IntArray(total)
+                sharedPixels = IntArray(total)
             }
-            val pixelBuffer = emptyInts
+            val pixelBuffer = sharedPixels
             bitmap.getPixels(pixelBuffer, 0, w, 0, 0, w, h)
 
             // Ball radius in pixels is 1.125% of the table width, limited to 5.5–32. Example:

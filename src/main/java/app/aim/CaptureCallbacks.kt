@@ -23,7 +23,7 @@ class ServiceRunnable(private val service: ScreenCaptureService, private val kin
                 // Mode and bounce count are kept on the overlay service, the switches on its view.
                 val overlay = OverlayService.instance ?: return
                 val view = overlay.overlayView
-                service.frameState.processFrame(
+                service.engine.processFrame(
                     frame,
                     overlay.maxBanks,
                     overlay.assistMode,

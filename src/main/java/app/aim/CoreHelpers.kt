@@ -55,7 +55,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 val lock = Any()
-var emptyInts = IntArray(0)
+var sharedPixels = IntArray(0)
 val emptyObjects: Array<Any?> = arrayOfNulls<Any>(0)
 val undefinedSymbol = NamedSymbol("UNDEFINED", 1)
 val reusableClaimedSymbol = NamedSymbol("REUSABLE_CLAIMED", 1)

@@ -64,9 +64,6 @@ object ItemCheck {
     }
 }
 
-/** The set that merges the notification's person lists. */
-typealias ExpandableList<E> = androidx.collection.ArraySet<E>
-
 @RequiresApi(Build.VERSION_CODES.TIRAMISU)
 object IntentCompatHelper {
     /** The screen-capture consent's result Intent, passed to the service as extra_projection_data. */

@@ -26,10 +26,10 @@ import android.text.TextUtils
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.WindowManager
+import androidx.collection.ArraySet
 import com.quatelin.aimtools.R
 import com.quatelin.aimtools.ui.activation.MainActivity
 import app.aim.AimAssistEngine
-import app.aim.ExpandableList
 import app.aim.ForegroundServiceHelper
 import app.aim.ImageListener
 import app.aim.IntentCompatHelper
@@ -42,6 +42,7 @@ import app.aim.NotificationGroupHelper
 import app.aim.NotificationIconHelper
 import app.aim.ProjectionCallback
 import app.aim.ServiceRunnable
+import app.aim.sharedPixels
 
 class ScreenCaptureService : Service() {
 
@@ -78,7 +79,7 @@ class ScreenCaptureService : Service() {
     var screenDensity = 0
 
     @JvmField
-    val frameState = AimAssistEngine()
+    val engine = AimAssistEngine()
 
     companion object {
         @JvmField
@@ -144,11 +145,11 @@ class ScreenCaptureService : Service() {
 
             // Cached pixels, mask and target were sized for the old frame. They are dropped and
             // the counters reset so the next frame starts fresh.
-            frameState.cachedPixels = null
-            frameState.cachedMask = null
-            frameState.cachedTarget = null
-            frameState.frameCounter = 0
-            frameState.missCounter = 0
+            sharedPixels = IntArray(0)
+            engine.tableBounds = null
+            engine.lastCandidate = null
+            engine.frameCount = 0
+            engine.missCount = 0
         } catch (e: Exception) {
             Log.e("ScreenCaptureService", "Failed to resize virtual display", e)
         }
@@ -367,7 +368,7 @@ class ScreenCaptureService : Service() {
                 ItemCheck.check(personIterator.next())
                 throw NullPointerException()
             }
-            val merged = ExpandableList<Any?>(people.size + personEntries.size)
+            val merged = ArraySet<Any?>(people.size + personEntries.size)
             merged.addAll(personEntries)
             merged.addAll(people)
             people = ArrayList(merged)

@@ -106,7 +106,7 @@ public class ScreenCaptureServiceTest {
         ScreenCaptureService service = start(consent());
         ImageReader first = service.imageReader;
         deliver(service, FrameSource.gameFrame());
-        assertEquals(1, service.frameState.getFrameCounter());
+        assertEquals(1, service.engine.getFrameCount());
 
         RuntimeEnvironment.setQualifiers("w720dp-h1280dp");
         service.onConfigurationChanged(app.getResources().getConfiguration());
@@ -115,9 +115,9 @@ public class ScreenCaptureServiceTest {
         assertNotSame(first, service.imageReader);
         assertEquals(720, service.imageReader.getWidth());
         assertEquals(1280, service.imageReader.getHeight());
-        assertEquals(0, service.frameState.getFrameCounter());
-        assertNull(service.frameState.getCachedTarget());
-        assertNull(service.frameState.getCachedMask());
+        assertEquals(0, service.engine.getFrameCount());
+        assertNull(service.engine.getLastCandidate());
+        assertNull(service.engine.getTableBounds());
     }
 
     @Test
