@@ -41,6 +41,7 @@ import java.util.Arrays
 import java.util.Collections
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
+import kotlin.Pair
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.PI
 import kotlin.math.abs
@@ -703,7 +704,7 @@ fun findPeakCandidate(
     radius: Double,
     innerRadius: Double,
     radialStep: Int
-): ValuePair<Int, Int>? {
+): Pair<Int, Int>? {
     var totalScore = 0
     var topLeftRays = 0
     var topRightRays = 0
@@ -747,7 +748,7 @@ fun findPeakCandidate(
 
     if (totalScore >= 13 && outerFrontCount >= 10 && innerFrontCount >= 10 && spreadQuadrants >= 3) {
         val score = spreadQuadrants * 6 + (innerFrontCount * 2 + outerFrontCount * 3 + totalScore)
-        return ValuePair(score, outerFrontCount)
+        return Pair(score, outerFrontCount)
     }
     return null
 }
@@ -843,7 +844,7 @@ fun findCandidateSegments(
     startY: Double,
     radius: Double,
     bounds: ColorBounds
-): ValuePair<AimCandidate, Double>? {
+): Pair<AimCandidate, Double>? {
     val center = sampleRingMedian(pixels, width, height, startX, startY, radius)
     val leftBound = bounds.left
     val topEdge = bounds.top.toDouble()
@@ -1039,7 +1040,7 @@ fun findCandidateSegments(
         val lengthScore = lineLengths[mainAngle] / radius * 2.0 + hitsScore
         val total = segmentScores[strongSide] * 2.0 + lengthScore + segmentScores[weakSide] + (if (snapDistance != null) 45.0 else 0.0)
         val candidate = AimCandidate(tip, empty, heading, Vector2D(startX, startY), listOf(strongDirection, weakDirection), null, false)
-        return ValuePair(candidate, total)
+        return Pair(candidate, total)
     }
 
     val size = peaks.size
@@ -1102,7 +1103,7 @@ fun findCandidateSegments(
                                 val strongScore = segmentScores[stronger] * 2.5
                                 val total = bestEdge * 0.6 + (segmentScores[secondPeak] * 1.5 + strongScore)
                                 val candidate = AimCandidate(tip, empty, heading, Vector2D(startX, startY), listOf(strongDirection, weakDirection), null, false)
-                                return ValuePair(candidate, total)
+                                return Pair(candidate, total)
                             }
                         }
                     }
@@ -1133,7 +1134,7 @@ fun findCandidateSegments(
             val hitsScore = segmentScores[firstPeak] * 3.2
             val total = lineLengths[firstPeak] / radius * 2.0 + hitsScore
             val candidate = AimCandidate(tip, empty, heading, Vector2D(startX, startY), empty, null, false)
-            return ValuePair(candidate, total)
+            return Pair(candidate, total)
         }
     }
 
@@ -1179,7 +1180,7 @@ fun findCandidateSegments(
             val lengthScore = lineLengths[bestPeak] / radius * 2.0 + hitsScore
             val total = segmentScores[sidePeak] * 2.0 + lengthScore
             val candidate = AimCandidate(tip, empty, heading, Vector2D(startX, startY), listOf(sideDirection), null, false)
-            return ValuePair(candidate, total)
+            return Pair(candidate, total)
         }
     }
     return null
@@ -2591,7 +2592,7 @@ fun findCornerPoints(
                 darkScore
             )
             if (peak != null) {
-                cornerCandidates.add(Candidate(x, y, (peak.first as Number).toInt()))
+                cornerCandidates.add(Candidate(x, y, peak.first))
             }
         }
     }
@@ -2645,9 +2646,9 @@ fun findCornerPoints(
                     focusRadius
                 )
                 if (result != null) {
-                    val score = result.first as Number
-                    if (score.toInt() > bestScore) {
-                        bestScore = score.toInt()
+                    val score = result.first
+                    if (score > bestScore) {
+                        bestScore = score
                         bestX = x
                         bestY = y
                     }
@@ -2679,7 +2680,7 @@ fun findCornerPoints(
                     focusRadius
                 )
                 if (result != null) {
-                    var base = (result.second as Number).toDouble() - 8.0
+                    var base = result.second.toDouble() - 8.0
                     if (base < 1.0) {
                         base = 1.0
                     }
