@@ -20,11 +20,10 @@ import android.util.Log
 import android.util.Xml
 import android.view.inputmethod.EditorInfo
 import android.widget.EdgeEffect
-import androidx.appcompat.widget.ResourceManagerInternal as DrawableResources
+import androidx.appcompat.widget.ResourceManagerInternal
 import androidx.core.graphics.drawable.DrawableCompat
-import androidx.core.util.Preconditions as ArgumentChecks
+import androidx.core.util.Preconditions
 import androidx.core.widget.EdgeEffectCompat
-import androidx.core.widget.EdgeEffectCompat as EdgeEffectCompat31
 import com.quatelin.aimtools.R
 import com.quatelin.aimtools.data.model.Vector2D
 import org.xmlpull.v1.XmlPullParserException
@@ -165,7 +164,7 @@ fun isTargetColorPixel(
 }
 
 fun loadDrawable(context: Context, resId: Int): Drawable? {
-    return DrawableResources.get().getDrawable(context, resId)
+    return ResourceManagerInternal.get().getDrawable(context, resId)
 }
 
 fun singletonListOf(element: Any?): List<Any?> {
@@ -184,7 +183,7 @@ fun maxNeighborScore(pixels: IntArray, width: Int, height: Int, x: Int, y: Int, 
 }
 
 fun ContextElement.minusKey(key: ContextKey): CoroutineContext {
-    return if (orOne(this.key, key)) EmptyCoroutineContext.instance else this
+    return if (areEqual(this.key, key)) EmptyCoroutineContext.instance else this
 }
 
 fun PackageInfo.writeProfileTimestamp(filesDir: File) {
@@ -199,7 +198,7 @@ fun PackageInfo.writeProfileTimestamp(filesDir: File) {
 
 fun pullEdgeEffect(edgeEffect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
     if (Build.VERSION.SDK_INT >= 31) {
-        return EdgeEffectCompat31.onPullDistance(edgeEffect, deltaDistance, displacement)
+        return EdgeEffectCompat.onPullDistance(edgeEffect, deltaDistance, displacement)
     }
     EdgeEffectCompat.onPull(edgeEffect, deltaDistance, displacement)
     return deltaDistance
@@ -1689,8 +1688,8 @@ fun Collection<*>.toObjectArray(): Array<Any?> {
     }
 }
 
-fun orOne(firstLabel: Any?, secondLabel: Any?): Boolean {
-    return if (firstLabel == null) secondLabel == null else firstLabel == secondLabel
+fun areEqual(first: Any?, second: Any?): Boolean {
+    return if (first == null) second == null else first == second
 }
 
 @Suppress("UNCHECKED_CAST")
@@ -2053,7 +2052,7 @@ fun findEmojiFontProvider(context: Context): EmojiCompatConfig? {
     }
 
     val packageManager = context.packageManager
-    ArgumentChecks.checkNotNull(packageManager, "Package manager required to locate emoji font provider")
+    Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider")
     val emojiProviderIntent = Intent("androidx.content.action.LOAD_EMOJI_FONT")
     val iterator = packageManager.queryIntentContentProviders(emojiProviderIntent, 0).iterator()
 
@@ -2534,7 +2533,7 @@ fun SavedStateOwner.registerSavedStateProvider() {
         val entry = componentIterator.next() as Map.Entry<*, *>
         val key = entry.key as String?
         provider = entry.value as StateProvider?
-        if (orOne(key, "androidx.lifecycle.internal.SavedStateHandlesProvider")) break
+        if (areEqual(key, "androidx.lifecycle.internal.SavedStateHandlesProvider")) break
     }
 
     if (provider == null) {
@@ -2703,12 +2702,12 @@ fun findCornerPoints(
 }
 
 fun ContextElement.getElement(key: ContextKey): ContextElement? {
-    return if (!orOne(this.key, key)) null else this
+    return if (!areEqual(this.key, key)) null else this
 }
 
 fun EdgeEffect.getEdgeEffectDistance(): Float {
     if (Build.VERSION.SDK_INT >= 31) {
-        return EdgeEffectCompat31.getDistance(this)
+        return EdgeEffectCompat.getDistance(this)
     }
     return 0.0f
 }

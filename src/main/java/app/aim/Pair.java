@@ -20,16 +20,14 @@ public final class Pair implements Serializable {
         if (this == obj) {
             return true;
         }
-        if (false == (obj instanceof Pair)) {
+        if (!(obj instanceof Pair)) {
             return false;
         }
         Pair pair = (Pair) obj;
-        Object otherFirst = pair.first;
-        if (false == CoreHelpersKt.orOne(this.first, otherFirst)) {
+        if (!CoreHelpersKt.areEqual(this.first, pair.first)) {
             return false;
         }
-        Object otherSecond = pair.second;
-        if (false == CoreHelpersKt.orOne(this.second, otherSecond)) {
+        if (!CoreHelpersKt.areEqual(this.second, pair.second)) {
             return false;
         }
         return true;
@@ -39,20 +37,17 @@ public final class Pair implements Serializable {
     public final int hashCode() {
         int firstHash;
         int secondHash = 0;
-        Object firstValue = this.first;
-        if (firstValue == null) {
+        if (this.first == null) {
             firstHash = 0;
         } else {
-            firstHash = firstValue.hashCode();
+            firstHash = this.first.hashCode();
+        }
+        if (this.second != null) {
+            secondHash = this.second.hashCode();
         }
         // The hash is 31 * hash(first) + hash(second), with null counting as 0 and int overflow
         // wrapping. For example, (null, x) hashes to x.hashCode().
-        int i = firstHash * 31;
-        Object secondValue = this.second;
-        if (secondValue != null) {
-            secondHash = secondValue.hashCode();
-        }
-        return i + secondHash;
+        return firstHash * 31 + secondHash;
     }
 
     @Override
