@@ -19,23 +19,17 @@ public final class BooleanResultTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                ResultCallback callback = this.callback;
                 // Both branches stop with an error if the callback or message is null, before the
                 // callback is invoked.
                 CoreHelpersKt.checkParameterNotNull(callback, "$onResult");
-                Boolean result = Boolean.TRUE;
-                String message = this.message;
                 CoreHelpersKt.requireNonNull(message);
-                callback.onResult(result, message);
+                callback.onResult(true, message);
                 return;
             }
             default: {
-                ResultCallback callback = this.callback;
                 CoreHelpersKt.checkParameterNotNull(callback, "$onResult");
-                Boolean result = Boolean.FALSE;
-                String message = this.message;
                 CoreHelpersKt.requireNonNull(message);
-                callback.onResult(result, message);
+                callback.onResult(false, message);
                 return;
             }
         }

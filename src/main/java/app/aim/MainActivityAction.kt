@@ -11,7 +11,7 @@ import com.quatelin.aimtools.ui.activation.MainActivity
 class MainActivityAction(
     val activity: SavedStateOwner,
     val kind: Int
-) : kotlin.jvm.internal.Lambda<Any?>(0), Provider {
+) : Provider {
     override fun getValue(): Any? {
         val owner = this.activity
         when (this.kind) {

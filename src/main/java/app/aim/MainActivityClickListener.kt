@@ -37,9 +37,8 @@ class MainActivityClickListener(
                 Toast.makeText(activity, activity.getString(R.string.hwid_copied, hwid), Toast.LENGTH_SHORT).show()
             }
             2 -> {
-                val mainActivity = activity
-                mainActivity.detailsVisible = !mainActivity.detailsVisible
-                mainActivity.refreshState()
+                activity.detailsVisible = !activity.detailsVisible
+                activity.refreshState()
             }
             3 -> {
                 val key = activity.binding.keyInput.getText().toString().trim()
@@ -105,12 +104,11 @@ class MainActivityClickListener(
                 Toast.makeText(activity, activity.getString(R.string.service_stopped), Toast.LENGTH_SHORT).show()
             }
             6 -> {
-                val mainActivity = activity
                 val privacyUrl = "https://app.example/privacy-policy"
                 try {
                     // If no activity can open the link, the exception is swallowed and the user
                     // sees nothing. The channel link below shows a toast instead.
-                    mainActivity.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(privacyUrl)))
+                    activity.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(privacyUrl)))
                 } catch (e: Exception) {
                 }
             }

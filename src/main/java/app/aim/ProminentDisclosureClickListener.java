@@ -2,7 +2,6 @@ package app.aim;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 
 import com.quatelin.aimtools.ui.activation.MainActivity;
@@ -30,18 +29,14 @@ public final class ProminentDisclosureClickListener implements DialogInterface.O
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object payload = this.payload;
-        MainActivity activity = this.activity;
         switch (kind) {
             case 0:
-                // Reading the static field triggers MainActivity's class initialization.
-                int i = MainActivity.classInitMarker;
                 CoreHelpersKt.checkParameterNotNull(activity, "this$0");
                 Provider onAccepted = (Provider) payload;
                 CoreHelpersKt.checkParameterNotNull(onAccepted, "$onAccepted");
                 LicenseManager licenseManager = activity.licenseRepository;
                 if (licenseManager != null) {
-                    ((SharedPreferences) licenseManager.prefs).edit().putBoolean("prominent_disclosure_accepted_v1", true).apply();
+                    licenseManager.prefs.edit().putBoolean("prominent_disclosure_accepted_v1", true).apply();
                     onAccepted.getValue();
                     return;
                 } else {

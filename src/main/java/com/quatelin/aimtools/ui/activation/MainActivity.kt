@@ -83,11 +83,6 @@ class MainActivity : AppCompatActivity(), SavedStateOwner {
         stopService(Intent(this, OverlayService::class.java))
         stopService(Intent(this, ScreenCaptureService::class.java))
     }
-
-    companion object {
-        @JvmField
-        var classInitMarker = 0
-    }
 }
 
 /** The views of activity_main that the screen and its listeners use. */
