@@ -175,10 +175,10 @@ public final class AimOverlayView extends View {
             // Draw every pocket's capture area using its projected capture radius
             for (Pocket pocket : PocketGeometry.pockets) {
                 Vector2D screenPosition = transformer.mapPoint(pocket.getPosition());
-                double rMeters = pocket.getCaptureRadius();
+                double captureRadius = pocket.getCaptureRadius();
                 // Capture radius is in the same table units as the 254-unit length, so it scales
                 // by width / 254 like the ball radius.
-                float rPx = (float) (transformer.width / 254.0 * rMeters);
+                float rPx = (float) (transformer.width / SpaceTransformer.TABLE_WIDTH * captureRadius);
                 canvas.drawCircle(
                         (float) screenPosition.getX(),
                         (float) screenPosition.getY(),
@@ -194,7 +194,7 @@ public final class AimOverlayView extends View {
         }
 
         // Ball radius in screen pixels (table length 254, ball radius 2.8575 in table units)
-        float ballRadiusPx = (float) (transformer.width / 254.0 * 2.8575);
+        float ballRadiusPx = (float) (transformer.width / SpaceTransformer.TABLE_WIDTH * 2.8575);
         // Opponent or stick-only results start at the real segment start, with no ghost offset.
         float ghostStartOffsetPx = result.isOpponentOrStickOnly() ? 0.0F : 5.4F * ballRadiusPx;
         float ghostStartOffsetCuePx = result.isOpponentOrStickOnly() ? 0.0F : 4.4F * ballRadiusPx;
@@ -298,8 +298,8 @@ public final class AimOverlayView extends View {
             Vector2D pos = transformer.mapPoint(pocket.getPosition());
             float cx = (float) pos.getX();
             float cy = (float) pos.getY();
-            double rMeters = pocket.getCaptureRadius();
-            float rPx = (float) (transformer.width / 254.0 * rMeters);
+            double captureRadius = pocket.getCaptureRadius();
+            float rPx = (float) (transformer.width / SpaceTransformer.TABLE_WIDTH * captureRadius);
             // Fill first, then the rings, so the translucent fill never covers the outline.
             canvas.drawCircle(cx, cy, rPx, pocketFillPaint);
             canvas.drawCircle(cx, cy, rPx, pocketHighlightPaint);
@@ -350,7 +350,6 @@ public final class AimOverlayView extends View {
             float minTopMargin = dpToPx(18.0F);
             if (topMargin < minTopMargin) topMargin = minTopMargin;
 
-            Paint hudTextPaint = this.hudTextPaint;
             float textWidth = hudTextPaint.measureText(textStr);
             float pad = dpToPx(8.0F);
             float padV = dpToPx(4.0F);
@@ -377,7 +376,6 @@ public final class AimOverlayView extends View {
     }
 
     public final void startMarchingAnts() {
-        ValueAnimator marchingAntsAnimator = this.marchingAntsAnimator;
         if (marchingAntsAnimator != null) {
             // Cancelling first keeps repeated calls from stacking animators that would each
             // invalidate the view.
@@ -437,7 +435,6 @@ public final class AimOverlayView extends View {
         super.onDetachedFromWindow();
         // An infinite animator would keep invalidating the detached view. marchingAntsEnabled
         // stays as is, so drawing still applies a dash at the last phase.
-        ValueAnimator marchingAntsAnimator = this.marchingAntsAnimator;
         if (marchingAntsAnimator != null) {
             marchingAntsAnimator.cancel();
         }
@@ -450,7 +447,6 @@ public final class AimOverlayView extends View {
         super.onDraw(canvas);
 
         // Subtract the view's screen location so screen coordinates line up with this view
-        int[] locationOnScreen = this.locationOnScreen;
         getLocationOnScreen(locationOnScreen);
         canvas.save();
         // Guides are given in screen coordinates, so shifting by the view's own screen position
@@ -487,7 +483,6 @@ public final class AimOverlayView extends View {
         if (enabled) {
             startMarchingAnts();
         } else {
-            ValueAnimator marchingAntsAnimator = this.marchingAntsAnimator;
             if (marchingAntsAnimator != null) {
                 marchingAntsAnimator.cancel();
             }
