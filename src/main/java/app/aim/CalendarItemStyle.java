@@ -22,9 +22,9 @@ import com.quatelin.aimtools.data.model.Pocket;
 import com.quatelin.aimtools.data.model.Vector2D;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 /**
  * One class serves several roles, told apart by kind; the shared instances cover kinds 1 to 5 and
@@ -103,20 +103,17 @@ public class CalendarItemStyle implements ContextKey, TouchInterceptor, ProfileC
      */
     public static Pocket findNearestPocket(List<PathSegment> segments, double maxDistance) {
         if (segments.isEmpty()) return null;
-        if (segments.isEmpty()) {
-            throw new NoSuchElementException("List is empty.");
-        }
         PathSegment lastSegment = segments.get(segments.size() - 1);
         if (lastSegment.isCushionBounce()) return null;
         Vector2D endpoint = lastSegment.getEnd();
-        Iterator iterator = PocketGeometry.pockets.iterator();
+        Iterator<Pocket> iterator = PocketGeometry.pockets.iterator();
         Pocket nearestPocket = null;
         if (iterator.hasNext()) {
-            nearestPocket = (Pocket) iterator.next();
+            nearestPocket = iterator.next();
             if (iterator.hasNext()) {
                 double nearestDistance = nearestPocket.getPosition().distanceTo(endpoint);
                 do {
-                    Pocket candidate = (Pocket) iterator.next();
+                    Pocket candidate = iterator.next();
                     double candidateDistance = candidate.getPosition().distanceTo(endpoint);
                     // The comparison is strict, so when two pockets are the same distance away the
                     // one listed first wins. Double.compare ranks NaN above every number, so a NaN
@@ -285,9 +282,9 @@ public class CalendarItemStyle implements ContextKey, TouchInterceptor, ProfileC
      * is either a pocket entry (third argument false) or the final cushion bounce reached within
      * maxBounces.
      */
-    public static java.util.ArrayList<PathSegment> traceBouncePath(Vector2D origin, Vector2D direction, int maxBounces, double ballRadius, double cueHighness, double peakFactor) {
+    public static ArrayList<PathSegment> traceBouncePath(Vector2D origin, Vector2D direction, int maxBounces, double ballRadius, double cueHighness, double peakFactor) {
         CoreHelpersKt.checkParameterNotNull(direction, "direction");
-        java.util.ArrayList<PathSegment> segments = new java.util.ArrayList<>();
+        ArrayList<PathSegment> segments = new ArrayList<>();
         Vector2D normalizedDirection = direction.normalized();
         Vector2D currentOrigin = origin;
 
@@ -298,8 +295,8 @@ public class CalendarItemStyle implements ContextKey, TouchInterceptor, ProfileC
             if (!(normalizedDirection2.lengthSquared() < 1e-09)) {
                 // Cushion lines of the table, moved inwards by the ball radius
                 double topY = 63.5 - ballRadius;
-                double bottomY = ballRadius + -63.5;
-                double leftX = ballRadius + -127.0;
+                double bottomY = ballRadius - 63.5;
+                double leftX = ballRadius - 127.0;
                 double rightX = 127.0 - ballRadius;
                 double nearest = Double.MAX_VALUE;
                 Wall wall = null;
