@@ -20,50 +20,50 @@ public abstract class PocketGeometry {
    }
 
    /**
-    * Whether a ball that reaches the top or bottom cushion line at x = tangent, moving along the
-    * direction pocket, meets cushion (true) or drops into the side or a corner pocket (false).
+    * Whether a ball that reaches the top or bottom cushion line at x, moving along direction,
+    * meets cushion (true) or drops into the side or a corner pocket (false).
     */
-   public static boolean hitsCushionAtX(double tangent, Vector2D pocket) {
-      double alignmentAngleDeg = Math.abs(tangent);
+   public static boolean hitsCushionAtX(double x, Vector2D direction) {
+      double offset = Math.abs(x);
       // The direction's angle to the rail (the x axis). Within 7.2 of the side pocket a ball
       // under 36° meets the jaw.
-      double entryAngleDeg = Math.toDegrees(Math.atan2(Math.abs(pocket.getY()), Math.abs(pocket.getX())));
-      boolean isClear = false;
+      double entryAngleDeg = Math.toDegrees(Math.atan2(Math.abs(direction.getY()), Math.abs(direction.getX())));
+      boolean hitsCushion = false;
 
-      if (alignmentAngleDeg <= 7.2) {
+      if (offset <= 7.2) {
          if (entryAngleDeg < 36.0) {
-            isClear = true;
+            hitsCushion = true;
          } else {
-            // Above 36°, alignment must exceed 7.2·sin(entry). At 45° that bound is about 5.09.
-            double requiredTangent = Math.sin(Math.toRadians(entryAngleDeg)) * 7.2;
-            if (alignmentAngleDeg > requiredTangent) {
-               isClear = true;
+            // Above 36°, the offset must exceed 7.2·sin(entry). At 45° that bound is about 5.09.
+            double requiredOffset = Math.sin(Math.toRadians(entryAngleDeg)) * 7.2;
+            if (offset > requiredOffset) {
+               hitsCushion = true;
             }
          }
-      } else if (alignmentAngleDeg >= 121.0 && pocket.getX() * tangent >= -0.0001) {
-         isClear = entryAngleDeg < 22.0 && alignmentAngleDeg < 123.6;
+      } else if (offset >= 121.0 && direction.getX() * x >= -0.0001) {
+         hitsCushion = entryAngleDeg < 22.0 && offset < 123.6;
       } else {
-         isClear = true;
+         hitsCushion = true;
       }
 
-      return isClear;
+      return hitsCushion;
    }
 
    /**
-    * The same for the left or right cushion line at y = tangent: only the corner mouths are open.
+    * The same for the left or right cushion line at y: only the corner mouths are open.
     */
-   public static boolean hitsCushionAtY(double tangent, Vector2D pocketPos) {
-      double alignmentAngleDeg = Math.abs(tangent);
+   public static boolean hitsCushionAtY(double y, Vector2D direction) {
+      double offset = Math.abs(y);
       // The direction's angle to the rail (the y axis).
-      double entryAngleDeg = Math.toDegrees(Math.atan2(Math.abs(pocketPos.getX()), Math.abs(pocketPos.getY())));
-      boolean isClear = false;
+      double entryAngleDeg = Math.toDegrees(Math.atan2(Math.abs(direction.getX()), Math.abs(direction.getY())));
+      boolean hitsCushion = false;
 
-      if (alignmentAngleDeg > 57.2 && pocketPos.getY() * tangent >= -0.0001) {
-         isClear = entryAngleDeg < 22.0 && alignmentAngleDeg < 59.8;
+      if (offset > 57.2 && direction.getY() * y >= -0.0001) {
+         hitsCushion = entryAngleDeg < 22.0 && offset < 59.8;
       } else {
-         isClear = true;
+         hitsCushion = true;
       }
 
-      return isClear;
+      return hitsCushion;
    }
 }
