@@ -3,7 +3,6 @@ package app.aim
 import android.app.Notification
 import android.app.Service
 import android.content.Context
-import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.media.AudioAttributes
@@ -62,12 +61,6 @@ object ItemCheck {
     fun check(item: Any?) {
         checkNotNull(item)
     }
-}
-
-@RequiresApi(Build.VERSION_CODES.TIRAMISU)
-object IntentCompatHelper {
-    /** The screen-capture consent's result Intent, passed to the service as extra_projection_data. */
-    fun getParcelableIntent(intent: Intent): Any? = intent.getParcelableExtra("extra_projection_data", Intent::class.java)
 }
 
 @RequiresApi(Build.VERSION_CODES.Q)

@@ -27,12 +27,12 @@ import android.util.DisplayMetrics
 import android.util.Log
 import android.view.WindowManager
 import androidx.collection.ArraySet
+import androidx.core.content.IntentCompat
 import com.quatelin.aimtools.R
 import com.quatelin.aimtools.ui.activation.MainActivity
 import app.aim.AimAssistEngine
 import app.aim.ForegroundServiceHelper
 import app.aim.ImageListener
-import app.aim.IntentCompatHelper
 import app.aim.ItemCheck
 import app.aim.NotificationApi29Helper
 import app.aim.NotificationBuilderHelper
@@ -186,7 +186,7 @@ class ScreenCaptureService : Service() {
         // check below rejects it.
         val resultCode = intent?.getIntExtra("extra_result_code", 0) ?: 0
         val data: Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            intent?.let { IntentCompatHelper.getParcelableIntent(it) as Intent? }
+            intent?.let { IntentCompat.getParcelableExtra(it, "extra_projection_data", Intent::class.java) }
         } else {
             @Suppress("DEPRECATION")
             intent?.getParcelableExtra<Intent>("extra_projection_data")
