@@ -14,7 +14,7 @@ open class ObjectPool {
         this.mode = 0
         this.size = 0
         if (maxSize <= 0) {
-            throw IllegalArgumentException("The max pool size must be > 0".toString())
+            throw IllegalArgumentException("The max pool size must be > 0")
         }
         this.elements = arrayOfNulls<Any>(maxSize)
     }
@@ -77,7 +77,7 @@ open class ObjectPool {
             i++
         }
         if (checked) {
-            throw IllegalStateException("Already in the pool!".toString())
+            throw IllegalStateException("Already in the pool!")
         } else {
             if (size < res.size) {
                 elements[size++] = instance

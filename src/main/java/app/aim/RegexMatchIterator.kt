@@ -36,17 +36,17 @@ class RegexMatchIterator(val input: RangeSequence) : Iterator<IntRange> {
         }
         val nextMatch = sequence.getNextMatch
         val charSequence = this.input.text
-        val matchResult = nextMatch.invoke(charSequence, searchIndex) as kotlin.Pair<*, *>?
+        val matchResult = nextMatch.invoke(charSequence, searchIndex)
         if (matchResult == null) {
             this.nextItem = IntRange(this.start, this.input.text.lastIndex)
             this.nextStart = -1
         } else {
-            val intValue = (matchResult.first as Number).toInt()
-            val intValue1 = (matchResult.second as Number).toInt()
-            this.nextItem = this.start until intValue
-            this.start = intValue + intValue1
+            val matchStart = matchResult.first
+            val matchLength = matchResult.second
+            this.nextItem = this.start until matchStart
+            this.start = matchStart + matchLength
             // An empty match moves the search one character further
-            this.nextStart = start + (if (intValue1 == 0) 1 else 0)
+            this.nextStart = start + (if (matchLength == 0) 1 else 0)
         }
         this.state = 1
     }
