@@ -45,7 +45,7 @@ public class AnchoredPopup {
     public final PopupImpl getPopup() {
         if (this.popupImpl == null) {
             Context context = this.context;
-            Display display = ((WindowManager)context.getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point size = new Point();
             display.getRealSize(size);
             PopupImpl popup;

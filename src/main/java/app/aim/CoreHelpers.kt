@@ -197,7 +197,7 @@ fun PackageInfo.writeProfileTimestamp(filesDir: File) {
 }
 
 fun pullEdgeEffect(edgeEffect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         return EdgeEffectCompat.onPullDistance(edgeEffect, deltaDistance, displacement)
     }
     EdgeEffectCompat.onPull(edgeEffect, deltaDistance, displacement)
@@ -2045,7 +2045,7 @@ fun Any?.checkParameterNotNull(name: String) {
 }
 
 fun findEmojiFontProvider(context: Context): EmojiCompatConfig? {
-    val sdkApi: CalendarItemStyle = if (Build.VERSION.SDK_INT >= 28) {
+    val sdkApi: CalendarItemStyle = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         CalendarItemStyleApi28(15)
     } else {
         CalendarItemStyle(15)
@@ -2706,7 +2706,7 @@ fun ContextElement.getElement(key: ContextKey): ContextElement? {
 }
 
 fun EdgeEffect.getEdgeEffectDistance(): Float {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         return EdgeEffectCompat.getDistance(this)
     }
     return 0.0f

@@ -52,7 +52,7 @@ public final class DialogOutsideTouchListener implements View.OnTouchListener {
 
         // Below API 28 the copy becomes a DOWN just past the slop above and left of the origin.
         // With a slop of 16 it sits at (-17, -17), outside the dialog's bounds.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             copy.setAction(MotionEvent.ACTION_DOWN);
             copy.setLocation(-touchSlop - 1, -touchSlop - 1);
         }

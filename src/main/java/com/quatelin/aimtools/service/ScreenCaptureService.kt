@@ -310,7 +310,7 @@ class ScreenCaptureService : Service() {
         // Template holding the values copied into the builder below
         val template = Notification()
         template.`when` = System.currentTimeMillis()
-        template.audioStreamType = -1
+        template.audioStreamType = Notification.STREAM_DEFAULT
 
         val titleText = "YDZ Aim Tools Active"
         // Title and text are capped at 5120 characters. Both fixed strings here are far shorter,
@@ -345,7 +345,7 @@ class ScreenCaptureService : Service() {
             .setNumber(0)
             .setProgress(0, 0, false)
         NotificationIconHelper.setLargeIcon(builder, null)
-        builder.setSubText(null).setUsesChronometer(false).setPriority(0)
+        builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT)
         val actionIterator = actions.iterator()
         if (actionIterator.hasNext()) {
             ItemCheck.check(actionIterator.next())
@@ -357,11 +357,11 @@ class ScreenCaptureService : Service() {
         NotificationGroupHelper.setSortKey(builder, null)
         NotificationGroupHelper.setGroupSummary(builder, false)
         NotificationDetailsHelper.setCategory(builder, null)
-        NotificationDetailsHelper.setColor(builder, 0)
-        NotificationDetailsHelper.setVisibility(builder, 0)
+        NotificationDetailsHelper.setColor(builder, Notification.COLOR_DEFAULT)
+        NotificationDetailsHelper.setVisibility(builder, Notification.VISIBILITY_PRIVATE)
         NotificationDetailsHelper.setPublicVersion(builder, null)
         NotificationDetailsHelper.setSound(builder, template.sound, template.audioAttributes)
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             val personEntries = ArrayList<Any?>(persons.size)
             val personIterator = persons.iterator()
             if (personIterator.hasNext()) {
@@ -397,24 +397,24 @@ class ScreenCaptureService : Service() {
         }
         builder.setExtras(carExtras)
         NotificationExtrasHelper.setRemoteInputHistory(builder, null)
-        NotificationBuilderHelper.setBadgeIconType(builder, 0)
+        NotificationBuilderHelper.setBadgeIconType(builder, Notification.BADGE_ICON_NONE)
         NotificationBuilderHelper.setSettingsText(builder, null)
         NotificationBuilderHelper.setShortcutId(builder, null)
         NotificationBuilderHelper.setTimeoutAfter(builder, 0L)
-        NotificationBuilderHelper.setGroupAlertBehavior(builder, 0)
+        NotificationBuilderHelper.setGroupAlertBehavior(builder, Notification.GROUP_ALERT_ALL)
         // The channel id is never empty, so sound, lights and vibration are always cleared. The
         // channel's low importance decides alerting.
         if (!TextUtils.isEmpty(channelId)) {
             builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null)
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val personIterator = persons.iterator()
             if (personIterator.hasNext()) {
                 ItemCheck.check(personIterator.next())
                 throw NullPointerException()
             }
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             NotificationApi29Helper.setAllowSystemGeneratedContextualActions(builder, true)
             NotificationApi29Helper.setBubbleMetadata(builder, null)
         }
