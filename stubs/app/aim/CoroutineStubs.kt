@@ -16,10 +16,6 @@ interface ContextElement : CoroutineContext {
     val key: ContextKey
 }
 
-object EmptyCoroutineContext {
-    val instance: CoroutineContext = kotlin.coroutines.EmptyCoroutineContext
-}
-
 object CoroutineKey {
     val countElements: (Any?, CoroutineContext.Element) -> Any? = { count, _ -> count }
 }

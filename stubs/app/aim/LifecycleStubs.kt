@@ -9,8 +9,6 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelStore
 import kotlin.reflect.KClass
 
-typealias LifecycleState = Lifecycle.State
-
 class StateRegistry {
     val components: Any? = ComponentMap()
 

@@ -24,6 +24,7 @@ import androidx.appcompat.widget.ResourceManagerInternal
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.util.Preconditions
 import androidx.core.widget.EdgeEffectCompat
+import androidx.lifecycle.Lifecycle
 import com.quatelin.aimtools.R
 import com.quatelin.aimtools.data.model.Vector2D
 import org.xmlpull.v1.XmlPullParserException
@@ -42,6 +43,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
 import kotlin.Pair
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -183,7 +185,7 @@ fun maxNeighborScore(pixels: IntArray, width: Int, height: Int, x: Int, y: Int, 
 }
 
 fun ContextElement.minusKey(key: ContextKey): CoroutineContext {
-    return if (areEqual(this.key, key)) EmptyCoroutineContext.instance else this
+    return if (areEqual(this.key, key)) EmptyCoroutineContext else this
 }
 
 fun PackageInfo.writeProfileTimestamp(filesDir: File) {
@@ -2517,8 +2519,8 @@ fun detectTargetPattern(
 fun SavedStateOwner.registerSavedStateProvider() {
     val currentState = lifecycle().currentState
     require(
-        currentState == LifecycleState.INITIALIZED ||
-            currentState == LifecycleState.CREATED
+        currentState == Lifecycle.State.INITIALIZED ||
+            currentState == Lifecycle.State.CREATED
     ) { "Failed requirement." }
 
     val registry = savedStateRegistry()
