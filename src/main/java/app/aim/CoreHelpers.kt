@@ -22,8 +22,10 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EdgeEffect
 import androidx.appcompat.widget.ResourceManagerInternal
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.provider.FontRequest
 import androidx.core.util.Preconditions
 import androidx.core.widget.EdgeEffectCompat
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import androidx.lifecycle.Lifecycle
 import com.quatelin.aimtools.R
 import com.quatelin.aimtools.data.model.Vector2D
@@ -2046,7 +2048,7 @@ fun Any?.checkParameterNotNull(name: String) {
     }
 }
 
-fun findEmojiFontProvider(context: Context): EmojiCompatConfig? {
+fun findEmojiFontProvider(context: Context): FontRequestEmojiCompatConfig? {
     val sdkApi: CalendarItemStyle = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         CalendarItemStyleApi28(15)
     } else {
@@ -2070,7 +2072,7 @@ fun findEmojiFontProvider(context: Context): EmojiCompatConfig? {
         if (applicationInfo != null && (applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 1) break
     }
 
-    var selectedConfig: EmojiFontConfig? = null
+    var selectedConfig: FontRequest? = null
     if (providerInfo != null) {
         try {
             val authority = providerInfo.authority
@@ -2080,11 +2082,11 @@ fun findEmojiFontProvider(context: Context): EmojiCompatConfig? {
             for (signature in downloadInfo) {
                 signatures.add(signature.toByteArray())
             }
-            selectedConfig = EmojiFontConfig(
+            selectedConfig = FontRequest(
                 authority,
                 providerPackage,
                 "emojicompat-emoji-font",
-                Collections.singletonList(signatures)
+                Collections.singletonList<List<ByteArray>>(signatures)
             )
         } catch (exception: PackageManager.NameNotFoundException) {
             Log.wtf("emoji2.text.DefaultEmojiConfig", exception)
@@ -2093,7 +2095,7 @@ fun findEmojiFontProvider(context: Context): EmojiCompatConfig? {
     }
 
     return selectedConfig?.let { config ->
-        EmojiCompatConfig(EmojiCompatConfigImpl(context, config))
+        FontRequestEmojiCompatConfig(context, config)
     }
 }
 
