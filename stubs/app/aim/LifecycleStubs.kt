@@ -1,5 +1,5 @@
 // Stand-ins for the androidx.lifecycle saved-state internals (SavedStateHandleSupport,
-// SavedStateHandlesVM/Provider, ViewModelProvider with CreationExtras, SavedStateRegistry's
+// SavedStateHandlesVM/Provider, ViewModelProvider, SavedStateRegistry's
 // component map) that MainActivityAction's else-branch and registerSavedStateProvider name.
 package app.aim
 
@@ -7,6 +7,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.CreationExtras
 import kotlin.reflect.KClass
 
 class StateRegistry {
@@ -37,22 +38,10 @@ class ObserverCallback(kind: Int, provider: SavedStateHandlesProvider) : Lifecyc
     }
 }
 
-open class ModelExtras
-
-class EmptyModelExtras : ModelExtras() {
-    companion object {
-        val INSTANCE = EmptyModelExtras()
-    }
-}
-
-interface HasDefaultExtras {
-    fun defaultExtras(): ModelExtras
-}
-
 class SavedStateHandlesFactory
 
 class SavedStateHandlesModel
 
-class ModelProvider(store: ViewModelStore, factory: SavedStateHandlesFactory, extras: ModelExtras) {
+class ModelProvider(store: ViewModelStore, factory: SavedStateHandlesFactory, extras: CreationExtras) {
     fun get(modelClass: KClass<*>, key: String): Any = SavedStateHandlesModel()
 }

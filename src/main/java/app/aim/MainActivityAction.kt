@@ -1,6 +1,8 @@
 package app.aim
 
 import android.media.projection.MediaProjectionManager
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.lifecycle.viewmodel.CreationExtras
 import com.quatelin.aimtools.ui.activation.MainActivity
 
 /**
@@ -31,7 +33,7 @@ class MainActivityAction(
                 val factory = SavedStateHandlesFactory()
                 val store = owner.viewModelStore()
                 // Owners without default extras get the empty set.
-                val extras: ModelExtras = if (owner is HasDefaultExtras) owner.defaultExtras() else EmptyModelExtras.INSTANCE
+                val extras: CreationExtras = if (owner is HasDefaultViewModelProviderFactory) owner.defaultViewModelCreationExtras else CreationExtras.Empty
                 return ModelProvider(store, factory, extras).get(SavedStateHandlesModel::class, "androidx.lifecycle.internal.SavedStateHandlesVM") as SavedStateHandlesModel
             }
         }
