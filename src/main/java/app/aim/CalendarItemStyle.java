@@ -459,7 +459,7 @@ public class CalendarItemStyle implements ContextKey, TouchInterceptor, ProfileC
 
     public Signature[] getSignatures(PackageManager packageManager, String str) throws PackageManager.NameNotFoundException {
         // Throws NameNotFoundException when the package is not installed.
-        return packageManager.getPackageInfo(str, 64).signatures;
+        return packageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES).signatures;
     }
 
     public void updateCardPadding(CardHolder card, float radius) {
